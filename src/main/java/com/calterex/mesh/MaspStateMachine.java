@@ -589,7 +589,8 @@ final class MaspStateMachine extends StateMachine {
      * message 102 to the client.
      */
     protected void onTransactionTimeout() {
-        int hash31 = Utils.extractIntField(mRemoteUuidHash31, 0, 4, true);
+        // The machine's id is the hash as sent (LE) read big-endian, and is set before any response.
+        int hash31 = Integer.reverseBytes(getDeviceId());
         MASP.getInstance().removeAuthCode(hash31);
 
         Message.obtain(

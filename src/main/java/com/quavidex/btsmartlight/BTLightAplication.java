@@ -592,6 +592,10 @@ public class BTLightAplication extends Application implements DeviceController {
                     break;
                 case 207:
                     DebugLog.error("MESSAGE_FIRMWARE_VERSION");
+                    if (mInfoListener != null) {
+                        mInfoListener.onFirmwareVersion(msg.getData().getInt("DEVICEID"), msg.getData().getInt("FWVERMAJ"), msg.getData().getInt("FWVERMIN"), true);
+                    }
+                    break;
                 case 214:
                     DebugLog.error("MESSAGE_RECEIVE_STREAM_DATA");
 
@@ -615,8 +619,8 @@ public class BTLightAplication extends Application implements DeviceController {
                     // Sent only when the store holds a device supporting model 1 or at least one
                     // group.
                     if (deivces.size() > 0 || meshGroups.size() > 0) {
-                        LightModelApi.setRgb(0,TextUtil.stringToByte(blue1),TextUtil.stringToByte(green1),
-                                TextUtil.stringToByte(red1),(byte)255,0,false);
+                        LightModelApi.setRgb(0,TextUtil.stringToByte(red1),TextUtil.stringToByte(green1),
+                                TextUtil.stringToByte(blue1),(byte)255,0,false);
 
                     }
 
@@ -635,8 +639,8 @@ public class BTLightAplication extends Application implements DeviceController {
                     Log.e(TAG, "ds size: "+ds.size() );
                     Log.e(TAG, "gs size: "+gs.size() );
                     if (ds.size() > 0 || gs.size() > 0) {
-                        LightModelApi.setRgb(0,TextUtil.stringToByte(blue2),TextUtil.stringToByte(green2),
-                                TextUtil.stringToByte(red2),(byte)255,0,false);
+                        LightModelApi.setRgb(0,TextUtil.stringToByte(red2),TextUtil.stringToByte(green2),
+                                TextUtil.stringToByte(blue2),(byte)255,0,false);
 
                     }
                     break;
@@ -677,6 +681,9 @@ public class BTLightAplication extends Application implements DeviceController {
                 break;
             case 207:
                 DebugLog.error("MESSAGE_FIRMWARE_VERSION");
+                if (mInfoListener != null) {
+                    mInfoListener.onFirmwareVersion(0, 0, 0, false);
+                }
                 break;
             case 210:
                 DebugLog.error("MESSAGE_CONFIG_DEVICE_INFO");
@@ -719,6 +726,10 @@ public class BTLightAplication extends Application implements DeviceController {
     }
 
     private DeviceController mController;
+
+    public DeviceController getController() {
+        return mController;
+    }
     private MeshService mService = null;
     private SparseIntArray mDeviceIdtoUuidHash = new SparseIntArray();
     private final Handler mMeshHandler = new MeshHandler();

@@ -307,7 +307,7 @@ public class LightAutoOffDisConnectedFragment extends BlankFragment {
         }
         for (DeviceInfo deviceInfo : mDeviceInfoList) {
             if (deviceInfo.getClose() == 1) {
-                setLightAutoOnDisConnectedToDevice(deviceInfo.getMac(), deviceInfo.getOpen() != 1);
+                setLightAutoOnDisConnectedToDevice(deviceInfo.getMac(), deviceInfo.getOpen() != 0);
             }
         }
     }

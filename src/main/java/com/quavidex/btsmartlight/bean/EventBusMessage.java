@@ -1,0 +1,9 @@
+package com.quavidex.btsmartlight.bean;
+
+public class EventBusMessage {
+    public String message;
+
+    public EventBusMessage(String message) {
+        this.message = message;
+    }
+}

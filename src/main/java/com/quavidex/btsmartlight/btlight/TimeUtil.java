@@ -1,0 +1,8 @@
+package com.quavidex.btsmartlight.btlight;
+
+public class TimeUtil {
+
+    public enum DayOfWeek {
+        SUNDAY, MONDAY, TUESDAY, WEDNESDAY, THURSDAY, FRIDAY, SATURDAY
+    }
+}

@@ -1,0 +1,4 @@
+package com.quavidex.btsmartlight.listener;
+
+public interface AssociationStartedListener {
+}

@@ -1,0 +1,5 @@
+package com.quavidex.btsmartlight.listener;
+
+public interface RemovedListener {
+    void onDeviceRemoved(int deviceId, boolean success);
+}

@@ -1,0 +1,4 @@
+package com.quavidex.btsmartlight.mesh;
+
+public class PowState {
+}
