@@ -8,6 +8,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import com.calterex.mesh.MeshStandIn;
 import com.quavidex.btsmartlight.activity.MainActivity;
 import com.quavidex.btsmartlight.utils.SharePreferecnceUtil;
 import java.time.Duration;
@@ -77,5 +79,22 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The Connect page's scan finds the bridge; after the 10 s scan the mesh service links it and the lights show in the mesh scan list. */
+    public static void linkBridge(MainActivity main, MeshStandIn mesh, int lights) {
+        mesh.advertise();
+        idleFor(10500);
+        waitFor(() -> {
+            mesh.advertise();
+            return mesh.isLinked() && ((ListView) main.findViewById(R.id.lv_mesh_scan)).getAdapter().getCount() == lights;
+        }, 10000);
+    }
+
+    /** One-key add associates every mesh light in the scan list. */
+    public static void associateAll(MainActivity main, MeshStandIn mesh, int lights) {
+        linkBridge(main, mesh, lights);
+        main.findViewById(R.id.btn_onekeyadd).performClick();
+        waitFor(() -> ((ListView) main.findViewById(R.id.lv_mesh_devices)).getAdapter().getCount() == lights, 20000);
     }
 }
