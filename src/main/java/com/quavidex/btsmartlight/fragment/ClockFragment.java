@@ -493,6 +493,7 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
             // The item id is used as the index into deviceInfos.
             lightChosed = (int) id;
             lightAdapter.setChose(lightChosed);
+            initMac();
             // Detached so re-syncing the switch for the new device sends no command.
             cbbClock.setOnCheckedChangeListener(null);
             initDetail();

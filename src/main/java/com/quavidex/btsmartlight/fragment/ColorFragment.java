@@ -624,9 +624,11 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
                     return;
                 }
                 if (isOn) {
-                    // closeLight goes through the plain-light protocol for mesh and plain lights
-                    // alike.
-                    closeLight(mac);
+                    if (isMesh) {
+                        PowerModelApi.setState(Integer.valueOf(mac), PowerModelApi.PowerState.OFF, false);
+                    } else {
+                        closeLight(mac);
+                    }
                     tvLightOn.setText("OFF");
                     tvLightOn.setSelected(false);
                     sbBright.setProgress(0);//0

@@ -295,6 +295,7 @@ public final class MeshStandIn {
         private final int[] groups = new int[4];
         private boolean on;
         private boolean attention;
+        private boolean outOfRange;
         private int level;
         private int red;
         private int green;
@@ -311,6 +312,11 @@ public final class MeshStandIn {
             ECPoint q = ((ECPublicKeyParameters) keys.getPublic()).getQ();
             System.arraycopy(q.getAffineYCoord().getEncoded(), 0, ownKey, 0, 24);
             System.arraycopy(q.getAffineXCoord().getEncoded(), 0, ownKey, 24, 24);
+        }
+
+        /** Out of range, a light neither advertises nor hears or answers the bridge. */
+        public synchronized void setInRange(boolean inRange) {
+            outOfRange = !inRange;
         }
 
         public synchronized boolean isAssociated() {
@@ -349,7 +355,7 @@ public final class MeshStandIn {
 
         /** MASP DEVICE_ID: [0] 0x01, [1..16] UUID least significant byte first, [17] MSN. */
         private synchronized byte[] deviceIdAdvert() {
-            if (netKey != null) {
+            if (netKey != null || outOfRange) {
                 return null;
             }
             byte[] payload = new byte[18];
@@ -362,7 +368,7 @@ public final class MeshStandIn {
         /** A packet the bridge carried from the phone; returns this light's replies. */
         private synchronized List<byte[]> receive(byte[] air) {
             List<byte[]> replies = new ArrayList<>();
-            if (air.length <= 9) {
+            if (outOfRange || air.length <= 9) {
                 return replies;
             }
             byte[] payload = Arrays.copyOf(air, air.length - 9);

@@ -19,6 +19,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.quavidex.btsmartlight.btlight.ProtocolBtLight;
 
@@ -168,7 +170,8 @@ public class BleLightStandIn {
                 return;
             }
         }
-        link.run();
+        // a real link comes up after connectGatt has returned, never inside it
+        new Handler(Looper.getMainLooper()).post(link);
     }
 
     private void link(BluetoothGatt g, BluetoothGattCallback appCallback, BluetoothGattCharacteristic notify) {
