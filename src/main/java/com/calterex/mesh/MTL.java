@@ -84,7 +84,7 @@ final class MTL {
         }
     }
 
-    private void addSeenPacket(long packetHmac) {
+    private synchronized void addSeenPacket(long packetHmac) {
         if (mPacketHistory.size() >= PACKET_HISTORY_SIZE) {
             mPacketHistory.remove(mPacketHistory.iterator().next());
             mPacketHistory.add(packetHmac);

@@ -105,6 +105,10 @@ public class ColorPageTest {
         assertFalse(SharePreferecnceUtil.getLightSwitch(meshId));
         click(main, R.id.tv_light_on);
         waitFor(lamp::isOn, 5000);
+        click(main, R.id.tv_light_on);
+        waitFor(() -> !lamp.isOn(), 5000);
+        click(main, R.id.tv_light_on);
+        waitFor(lamp::isOn, 5000);
 
         // BLE light: preset, brightness, disk, per-light OFF and ON.
         strip.performItemClick(null, 1, 1);

@@ -129,6 +129,9 @@ public class MeshGroupsTest {
         waitFor(() -> shown().equals(screen.getString(R.string.dialog_waiting) + " 1.2"), 10000);
         menu(screen, 0, MODELS);
         waitFor(() -> shown().contains("Vendor ID: 0x0A12\nProduct ID: 0x0101\nVersion number: 00.01.00.02"), 10000);
+        all.performClick();
+        idle();
+        assertEquals("Select all", label(screen));
 
         menu(screen, 1, RENAME);
         rename(" ");

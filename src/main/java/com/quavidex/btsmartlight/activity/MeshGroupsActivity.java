@@ -206,6 +206,8 @@ public class MeshGroupsActivity extends BaseActivity implements CheckedListFragm
         // Every returned item is cast to SingleDevice below, so this filter must yield only
         // SingleDevice instances or a ClassCastException is thrown.
         List<Device> devices = mController.getDevices(new int[]{1});  // get the single device list
+        mChosedDevices.clear();
+        mMeshDevices.clear();
         for (Device device : devices) {
             SingleDevice tmpDeveice = (SingleDevice) device;
             if (tmpDeveice.getGroupMembershipValues().contains(groupId) && tmpDeveice instanceof SingleDevice) {
