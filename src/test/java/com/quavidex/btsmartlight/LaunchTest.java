@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import com.quavidex.btsmartlight.activity.MainActivity;
@@ -49,6 +50,8 @@ public class LaunchTest {
         Intent agreement = shadowOf(consent).getNextStartedActivity();
         assertEquals(SkillsActivity.class.getName(), agreement.getComponent().getClassName());
         assertEquals(consent.getString(R.string.user_agree), agreement.getStringExtra("title"));
+        SkillsActivity page = Robolectric.buildActivity(SkillsActivity.class, agreement).setup().get();
+        assertEquals("file:///android_asset/agreement.html", shadowOf((WebView) page.findViewById(R.id.wv_skills)).getLastLoadedUrl());
 
         consent.findViewById(R.id.btn_unconfirm).performClick();
         assertTrue(consent.isFinishing());
