@@ -227,7 +227,11 @@ public class BTLightAplication extends Application implements DeviceController {
      */
     private void setSevenColor(){
 
-        final int i= new Random().nextInt(7);
+        int pick;
+        do {
+            pick = new Random().nextInt(7);
+        } while (sevenColor[pick].equals(lastSevenColor));
+        final int i= pick;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -238,16 +242,11 @@ public class BTLightAplication extends Application implements DeviceController {
             }
         }).start();
         ArrayList<DeviceInfo> deviceInfos = getAllDeviceInfo();
+        String red=sevenColor[i].substring(0,2);
+        String green=sevenColor[i].substring(2,4);
+        String blue=sevenColor[i].substring(4,6);
+        lastSevenColor=red+green+blue;
         for(int j = 0;j < deviceInfos.size();j++){
-            String red=sevenColor[i].substring(0,2);
-            String green=sevenColor[i].substring(2,4);
-            String blue=sevenColor[i].substring(4,6);
-            if(!TextUtils.isEmpty(lastSevenColor)){
-                if(lastSevenColor.equals(red+green+blue)){
-                    setSevenColor();
-                }
-            }
-            lastSevenColor=red+green+blue;
             String mac = deviceInfos.get(j).getMac();
             mBleService.mProtocol.setColor(mac, TextUtil.stringToByte(red),TextUtil.stringToByte(green),TextUtil.stringToByte(blue),TextUtil.stringToByte("00"));
 

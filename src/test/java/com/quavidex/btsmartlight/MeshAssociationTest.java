@@ -75,25 +75,25 @@ public class MeshAssociationTest {
     public void tapAssociatesLightThatIsSavedAndBackAfterRestartSilentLightClosesDialog() throws Exception {
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
-        MeshStandIn mesh = new MeshStandIn(1);
-        MeshStandIn.Light light = mesh.getLight(0);
-        linkBridge(main, mesh, 1);
+        MeshStandIn mesh = new MeshStandIn(3);
+        MeshStandIn.Light light = mesh.getLight(1);
+        linkBridge(main, mesh, 3);
         ListView scan = main.findViewById(R.id.lv_mesh_scan);
         ListView devices = main.findViewById(R.id.lv_mesh_devices);
 
         light.setInRange(false);
-        scan.performItemClick(null, 0, 0);
+        scan.performItemClick(null, 1, 1);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
         assertEquals(main.getString(R.string.connect_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, scan.getAdapter().getCount());
+        assertEquals(3, scan.getAdapter().getCount());
         assertEquals(0, devices.getAdapter().getCount());
 
         light.setInRange(true);
-        scan.performItemClick(null, 0, 0);
+        scan.performItemClick(null, 1, 1);
         waitFor(() -> devices.getAdapter().getCount() == 1, 10000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, scan.getAdapter().getCount());
+        assertEquals(2, scan.getAdapter().getCount());
         assertEquals("MeshLight", row(devices, 0));
         int id = light.getDeviceId();
         assertTrue(light.isAssociated() && id > 0x8000);
@@ -102,6 +102,10 @@ public class MeshAssociationTest {
         assertTrue(saved.isModelSupported(20));
         assertEquals(light.getUuidHash(), saved.getUuidHash());
         assertEquals("MeshLight", SqlUtil.queryDevice("" + light.getUuidHash()).getName());
+        // One-key add after a tap starts its queue, and its row removals, at the first row.
+        main.findViewById(R.id.btn_onekeyadd).performClick();
+        waitFor(() -> devices.getAdapter().getCount() == 3, 20000);
+        assertEquals(0, scan.getAdapter().getCount());
 
         controller = restart(controller);
         main = controller.get();
@@ -109,7 +113,7 @@ public class MeshAssociationTest {
         // restoreSettings announces nothing: the list is read again when the page resumes.
         controller.pause().resume();
         ListView restored = main.findViewById(R.id.lv_mesh_devices);
-        assertEquals(1, restored.getAdapter().getCount());
+        assertEquals(3, restored.getAdapter().getCount());
         assertEquals("MeshLight", row(restored, 0));
         assertEquals(id, BTLightAplication.getInstance().getController().getDevices(1).get(0).getDeviceId());
     }

@@ -60,6 +60,7 @@ public class ShakeTest {
     public void shakeSendsOneColourToBleAndMeshLightsAndPlaysTheSound() {
         MainActivity main = startMain().get();
         BleLightStandIn light = connect(main, "A4:C1:38:5A:00:01");
+        BleLightStandIn other = connect(main, "A4:C1:38:5A:00:03");
         MeshStandIn mesh = new MeshStandIn(1);
         associateAll(main, mesh, 1);
         MeshStandIn.Light lamp = mesh.getLight(0);
@@ -71,6 +72,7 @@ public class ShakeTest {
         byte[] c = light.getColor();
         assertTrue(PALETTE.contains(String.format("%02X%02X%02X", c[0], c[1], c[2])));
         assertEquals(0, c[3]);
+        assertArrayEquals(c, other.getColor());
         int[] seven = {255, c[0] & 255, c[1] & 255, c[2] & 255};
         waitFor(() -> Arrays.equals(seven, lamp.getColour()), 5000);
         assertEquals(R.raw.shake, players.get(0).getSourceResId());
@@ -80,12 +82,20 @@ public class ShakeTest {
         accel(0, 0, 9.8f);
         idleFor(1500);
         assertEquals(frames, light.getFrames().size());
+        accel(0, 0, 9.8f);
+        byte[] next = light.getColor();
+        assertFalse(Arrays.equals(c, next));
+        assertArrayEquals(next, other.getColor());
+        int[] second = {255, next[0] & 255, next[1] & 255, next[2] & 255};
+        waitFor(() -> Arrays.equals(second, lamp.getColour()), 5000);
+
+        idleFor(1500);
         choose(main, 1);
         assertEquals(Constants.SHAKE_RANDOM, SharePreferecnceUtil.getShakeType());
-        accel(0, 0, 9.8f);
-        assertEquals(frames + 1, light.getFrames().size());
-        assertEquals(2, players.size());
-        waitFor(() -> !Arrays.equals(seven, lamp.getColour()), 5000);
+        accel(15, 0, 9.8f);
+        assertEquals(frames + 2, light.getFrames().size());
+        assertEquals(3, players.size());
+        waitFor(() -> !Arrays.equals(second, lamp.getColour()), 5000);
     }
 
     @Test

@@ -679,6 +679,7 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
         if (mScanDevices.size() > 0) {
             mOneKeyDevices.clear();
             mOneKeyDevices.addAll(mScanDevices);
+            mRemovePosition = 0;
             showDialog();
             // One-key add associates the first queued mesh device and removes it from the queue.
             // deviceAssociated then chains to the next one on each success.
