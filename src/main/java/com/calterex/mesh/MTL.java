@@ -93,7 +93,7 @@ final class MTL {
         }
     }
 
-    void resetHistory() {
+    synchronized void resetHistory() {
         mPacketHistory.clear();
     }
 
@@ -112,10 +112,12 @@ final class MTL {
         byte[] packetMinusHmac = receivedPacket.getArrayField(0,
                 receivedPacket.getDataLength() - HEADER_SIZE, false);
         long packetHmacLong = receivedPacket.getLongField(packetMinusHmac.length, HMAC_SIZE, false);
-        if (mPacketHistory.contains(packetHmacLong)) {
-            return;/** Already seen this packet*/
+        synchronized (this) {
+            if (mPacketHistory.contains(packetHmacLong)) {
+                return;/** Already seen this packet*/
+            }
+            addSeenPacket(packetHmacLong);
         }
-        addSeenPacket(packetHmacLong);
         byte[] packetHmac = receivedPacket.getArrayField(packetMinusHmac.length, HMAC_SIZE, false);
         byte[] calculatedMasterHmac = MeshSecurity.calcPacketHmac("NETKEY", packetMinusHmac);
         if (calculatedMasterHmac != null && Arrays.equals(packetHmac, calculatedMasterHmac)) {

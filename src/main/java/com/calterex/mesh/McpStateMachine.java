@@ -135,10 +135,10 @@ import android.util.Log;
             byte[] buffer = data.getByteArray("DATASTREAM");
             
             // Send data
-            mStreamDataPointer = 10;
-            // The pointer is always positive here, so the sleep runs before every fragment and
-            // blocks the calling thread. A 35-byte buffer sends fragments of 10, 10 and 5 bytes
-            // from offsets 10, 20 and 30, after 1.5 s of sleeping.
+            mStreamDataPointer = 0;
+            // The sleep runs before every fragment but the first and blocks the calling thread. A
+            // 35-byte buffer sends fragments of 10, 10, 10 and 5 bytes from offsets 0, 10, 20 and
+            // 30, after 1.5 s of sleeping.
             while (mStreamDataPointer < buffer.length) {           
                 // Check if delay needed
                 if (mStreamDataPointer > 0) {
@@ -152,7 +152,7 @@ import android.util.Log;
                         10);
                 
                 Packet dataBlock = MCP.getInstance().makeMcpPacket(
-                        10 + fragmentLength, (byte) 115,
+                        8 + fragmentLength, (byte) 115,
                         32768, getDeviceId());
                 dataBlock.putField(buffer, mStreamDataPointer, 8, fragmentLength, false);
                 MTL.getInstance().transmitPacket(dataBlock);

@@ -33,14 +33,9 @@ public class MeshStackTest {
     private final List<Message> got = new ArrayList<>();
     private final Random random = new Random();
 
-    /**
-     * This test is the stack's client; MTL runs so that sends do not block on a full queue. Earlier
-     * tests' packet history is dropped: once it holds 100 entries MTL.addSeenPacket iterates it unguarded
-     * while its other thread adds (ConcurrentModificationException).
-     */
+    /** This test is the stack's client; MTL runs so that sends do not block on a full queue. */
     @Before
     public void client() {
-        MTL.getInstance().resetHistory();
         Handler handler = new Handler(Looper.getMainLooper(), m -> got.add(Message.obtain(m)));
         UpperProtocolLayer.setClientHandler(handler);
         LeBearer.getInstance().setHandler(handler);
