@@ -22,10 +22,12 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4 Bluetooth switch, J5 scan and connect BLE lights, J6 BLE light settings. */
@@ -177,5 +179,26 @@ public class BleConnectTest {
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, new Intent());
         idle();
         assertEquals(List.of(), rows(main, R.id.lv_ble_connect));
+    }
+
+    @Test
+    public void leavingWhileTheScanStartsLeavesTheWorkerQuiet() throws InterruptedException {
+        ActivityController<MainActivity> mc = startMain();
+        MainActivity main = mc.get();
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            // The scan worker waits for the service while the user refreshes and leaves.
+            synchronized (main.mBleService) {
+                main.findViewById(R.id.lay_base_right).performClick();
+                mc.pause().stop().destroy();
+            }
+            Thread.sleep(500);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), thrown);
     }
 }

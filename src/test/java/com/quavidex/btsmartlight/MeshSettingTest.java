@@ -78,6 +78,8 @@ public class MeshSettingTest {
         assertEquals("Kitchen", c.getGroups().get(0).getName());
 
         sc.pause().resume();
+        assertEquals("Desk", ((TextView) s.findViewById(R.id.tv_base_title)).getText().toString());
+        assertEquals("Desk", name.getText().toString());
         ((ListView) s.findViewById(R.id.lv_groups)).performItemClick(null, 0, 0);
         waitFor(s::isFinishing, 10000);
         assertEquals(s.getString(R.string.group_update_ok), toast());

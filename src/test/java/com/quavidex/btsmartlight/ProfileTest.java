@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.calterex.mesh.MeshStandIn;
 import com.quavidex.btsmartlight.activity.CreateProfileActivity;
@@ -128,5 +129,36 @@ public class ProfileTest {
         controller.pause().resume();
         idle();
         assertEquals(tiles, grid.getAdapter().getCount());
+    }
+
+    private static void slide(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void brightnessScalesThePickedColourOnceForPreviewAndSave() {
+        MainActivity main = startMain().get();
+        BleLightStandIn ble = AutoOnOffTest.connect(main, "C0:10:00:00:00:09");
+        CreateProfileActivity create = Robolectric.buildActivity(CreateProfileActivity.class,
+                new Intent().putExtra("com.quavidex.btsmartlight.intent.profile.light.name", ble.getAddress())
+                        .putExtra("com.quavidex.btsmartlight.intent.profile.light.ismesh", false)).setup().get();
+        SeekBar bar = create.findViewById(R.id.sb_bright);
+        create.findViewById(R.id.tv_purple).performClick();
+        slide(bar, 50);
+        assertEquals("7F007E00", rgbw(ble));
+        slide(bar, 0);
+        assertEquals("00000000", rgbw(ble));
+        slide(bar, 50);
+        assertEquals("7F007E00", rgbw(ble));
+        EditText name = create.findViewById(R.id.et_create_profile);
+        name.setText("White");
+        create.findViewById(R.id.lay_base_right).performClick();
+        create.findViewById(R.id.lay_base_right).performClick();
+        assertEquals("7F007E00", rgbw(ble));
+        name.setText("Half purple");
+        create.findViewById(R.id.lay_base_right).performClick();
+        assertTrue(create.isFinishing());
+        assertEquals("7f007e", SqlUtil.queryRgb("Half purple"));
     }
 }

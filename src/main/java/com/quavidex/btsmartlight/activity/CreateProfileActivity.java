@@ -109,7 +109,7 @@ public class CreateProfileActivity extends BaseActivity implements
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (brightProgress == 0) {
-					profileRgb = "000000";
+					setColor();
 				} else {
 					// Each channel is scaled from profileRgb rather than from color, so repeated
 					// slider moves do not compound the dimming.
@@ -138,6 +138,10 @@ public class CreateProfileActivity extends BaseActivity implements
 	}
 
 	private void setColor() {
+		// color is always profileRgb scaled by the brightness, whatever set it before.
+		color = color(profileRgb.substring(0, 2), brightProgress)
+				+ color(profileRgb.substring(2, 4), brightProgress)
+				+ color(profileRgb.substring(4, 6), brightProgress);
 		String r = color.substring(0, 2);
 		String g = color.substring(2, 4);
 		String b = color.substring(4, 6);
@@ -149,9 +153,9 @@ public class CreateProfileActivity extends BaseActivity implements
 					TextUtil.stringToByte(b), (byte) 255, 0, false);
 		} else {
 			BTLightAplication.getInstance().mBleService.mProtocol.setColor(
-					lightName, TextUtil.stringToByte(color(r,brightProgress)),
-					TextUtil.stringToByte(color(g,brightProgress)),
-					TextUtil.stringToByte(color(b,brightProgress)),
+					lightName, TextUtil.stringToByte(r),
+					TextUtil.stringToByte(g),
+					TextUtil.stringToByte(b),
 					TextUtil.stringToByte("00"));
 		}
 	}
@@ -210,9 +214,9 @@ public class CreateProfileActivity extends BaseActivity implements
 				ToastUI.showLong(getString(R.string.toast_create_null));
 				break;
 			}else{
-				String r= color.substring(0, 2);
-				String g= color.substring(2, 4);
-				String b= color.substring(4, 6);
+				String r= profileRgb.substring(0, 2);
+				String g= profileRgb.substring(2, 4);
+				String b= profileRgb.substring(4, 6);
 				color = color(r,brightProgress)+color(g,brightProgress)+color(b,brightProgress);
 				// A name that matches one of the built-in profile names from the resource array is
 				// refused as already existing.

@@ -99,7 +99,10 @@ public class MeshSettingActivity extends BaseActivity implements View.OnClickLis
     private void initData() {
         uuid = getIntent().getIntExtra("KEY_MESH_UUID", -1);
         deviceId = getIntent().getIntExtra("KEY_MESH_DEVICEID", -1);
-        deviceName = getIntent().getStringExtra("KEY_MESH_NAME");
+        // The intent's name is taken only once, so a rename made here survives a return.
+        if (deviceName == null) {
+            deviceName = getIntent().getStringExtra("KEY_MESH_NAME");
+        }
         tvTitle.setText(deviceName);
         etDeviceName.setText(deviceName);
         groups = mController.getGroups();

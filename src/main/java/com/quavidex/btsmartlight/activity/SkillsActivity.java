@@ -96,7 +96,7 @@ public class SkillsActivity extends BaseActivity implements View.OnClickListener
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Links open inside this WebView rather than an external browser.
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 
 		});

@@ -81,9 +81,9 @@ public class DeviceConnectModel {
         }
 
         // A new Timer is made for each connection, and the task runs once, 500 ms later, off the
-        // callback thread.
+        // callback thread; the task then cancels the timer, which ends its thread.
         private void sendCmdAfterConnected(final String address) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -103,6 +103,7 @@ public class DeviceConnectModel {
                         // auto flags false.
                         mBleApiBtLight.mProtocol.setCurrentTime(address, Calendar.getInstance(), false, false);
                     }
+                    timer.cancel();
                 }
             }, 500);
         }

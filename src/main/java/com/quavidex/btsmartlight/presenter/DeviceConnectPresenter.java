@@ -1,5 +1,6 @@
 package com.quavidex.btsmartlight.presenter;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.util.Log;
@@ -103,7 +104,9 @@ public class DeviceConnectPresenter {
      * model call runs on a worker thread, and its result is posted back to the UI thread.
      */
     public void startScan() {
-        deviceScanList.clear();
+        synchronized (deviceScanList) {
+            deviceScanList.clear();
+        }
         mDeviceConnectFragment.notifyScanAdapterDataChange(deviceScanList);
         new Thread(new Runnable() {
             @Override
@@ -111,7 +114,13 @@ public class DeviceConnectPresenter {
                 Log.i(TAG, "startScan");
                 final boolean state = mDeviceConnectModel.startScan();
                 Log.i(TAG, "startScan:state : " + state);
-                mDeviceConnectFragment.getActivity().runOnUiThread(new Runnable() {
+                // The fragment may have been detached while the model started the scan. In that
+                // case nothing is reported.
+                Activity activity = mDeviceConnectFragment.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (state)
@@ -170,7 +179,9 @@ public class DeviceConnectPresenter {
             if (!rSet) {
                 Log.e(TAG, device.getAddress() + "  " + device.getName());
                 final DeviceScanBean dsb = new DeviceScanBean(device, rssi, scanRecord);
-                deviceScanList.add(dsb);
+                synchronized (deviceScanList) {
+                    deviceScanList.add(dsb);
+                }
                 // 更新列表
                 mDeviceConnectFragment.notifyScanAdapterDataChange(deviceScanList);
                 // Devices already stored in the database are reconnected automatically, off the
@@ -230,7 +241,9 @@ public class DeviceConnectPresenter {
         }
 
         if (dsb != null) {
-            deviceScanList.remove(dsb);
+            synchronized (deviceScanList) {
+                deviceScanList.remove(dsb);
+            }
             mDeviceConnectFragment.notifyScanAdapterDataChange(deviceScanList);
         } else {
             dsb = new DeviceScanBean(mac, "BTLIGHT");
@@ -245,7 +258,9 @@ public class DeviceConnectPresenter {
                 }
             }
         }
-        deviceConnectList.add(dsb);
+        synchronized (deviceConnectList) {
+            deviceConnectList.add(dsb);
+        }
         mDeviceConnectFragment.notifyConnectAdapterDataChange(deviceConnectList);
     }
 

@@ -41,9 +41,9 @@ public class TitleBarUtil {
 			window.setStatusBarColor(Color.TRANSPARENT);
 			// **必须在设置完颜色后** 再设置字体的样式 否则无效**
 			setDarkStatusIcon(alphaTitle, act);
-			// StatusBarLightMode always asks for dark icons as a side effect, whatever alphaTitle
-			// is. It returns -1 when neither vendor hook applied.
-			if (StatusBarLightMode(act) != -1) {
+			// StatusBarLightMode asks the vendor hooks for the same icon colour as alphaTitle. It
+			// returns -1 when neither vendor hook applied.
+			if (StatusBarLightMode(act, alphaTitle) != -1) {
 				if (hasKitKat()) {
 					// 需要继续添加全屏的标志 否则在布局中设置的android:fitsSystemWindows="true"
 					// 这句无效
@@ -52,7 +52,7 @@ public class TitleBarUtil {
 				}
 			}
 		} else {
-			if (StatusBarLightMode(act) != -1) {
+			if (StatusBarLightMode(act, alphaTitle) != -1) {
 				if (hasKitKat()) {
 					act.getWindow()
 							.addFlags(
@@ -102,13 +102,13 @@ public class TitleBarUtil {
 	 * @param activity
 	 * @return 1：MIUI；2：魅族；-1：不支持
 	 */
-	private static int StatusBarLightMode(Activity activity) {
+	private static int StatusBarLightMode(Activity activity, boolean dark) {
 		// The MIUI hook is tried first. The Flyme hook runs only if that one fails.
 		int result = -1;
 		if (android.os.Build.VERSION.SDK_INT >= 19) {
-			if (MIUISetStatusBarLightMode(activity.getWindow(), true)) {
+			if (MIUISetStatusBarLightMode(activity.getWindow(), dark)) {
 				result = 1;
-			} else if (FlymeSetStatusBarLightMode(activity.getWindow(), true)) {
+			} else if (FlymeSetStatusBarLightMode(activity.getWindow(), dark)) {
 				result = 2;
 			}
 		}
