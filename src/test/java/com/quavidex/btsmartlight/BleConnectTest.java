@@ -17,6 +17,7 @@ import com.quavidex.btsmartlight.activity.MainActivity;
 import com.quavidex.btsmartlight.base.DeviceInfo;
 import com.quavidex.btsmartlight.standin.BleLightStandIn;
 import com.quavidex.btsmartlight.ui.CheckBoxButton;
+import com.quavidex.btsmartlight.utils.SharePreferecnceUtil;
 import com.quavidex.btsmartlight.utils.SqlUtil;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4 Bluetooth switch, J5 scan and connect BLE lights, J6 BLE light settings. */
@@ -111,6 +114,31 @@ public class BleConnectTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_ble_open).getVisibility());
         waitFor(() -> rows(main, R.id.lv_ble_connect).size() == 1, 3000);
         assertEquals(2, light.getConnections());
+    }
+
+    @Test
+    public void switchTappedBeforeTheServiceIsBoundOrLeftUnansweredRevertsAndStillWorks() {
+        SharePreferecnceUtil.setPermissionConfirm();
+        grantPermissions();
+        bluetooth(true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start()
+                .postCreate(null).resume();
+        MainActivity main = c.get();
+        CheckBoxButton sw = main.findViewById(R.id.cbb_ble_switch);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        sw.setChecked(false); // the service's binding is still on its way
+        c.visible();
+        idle();
+        assertTrue(sw.isChecked() && adapter.isEnabled());
+        assertEquals(main.getString(R.string.bindservice_error), ShadowToast.getTextOfLatestToast());
+
+        sw.setChecked(false); // the system sends no state change: after 20 s the switch goes back
+        assertFalse(adapter.isEnabled());
+        waitFor(sw::isChecked, 25000);
+        sw.setChecked(false);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        systemState(false);
+        assertFalse(sw.isChecked() || ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

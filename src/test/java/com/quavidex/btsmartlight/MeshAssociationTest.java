@@ -4,6 +4,7 @@ import static com.quavidex.btsmartlight.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -116,6 +117,33 @@ public class MeshAssociationTest {
         assertEquals(3, restored.getAdapter().getCount());
         assertEquals("MeshLight", row(restored, 0));
         assertEquals(id, BTLightAplication.getInstance().getController().getDevices(1).get(0).getDeviceId());
+    }
+
+    @Test
+    public void leavingTheConnectPageDuringTheBridgeScanStopsIt() {
+        MainActivity main = startMain().get();
+        Object scanCallback = ReflectionHelpers.getField(
+                main.getSupportFragmentManager().findFragmentById(R.id.content_frame), "mLeScanCallback");
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(scanCallback));
+        main.findViewById(R.id.slide_menu_color).performClick();
+        idle();
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(scanCallback));
+    }
+
+    @Test
+    public void tapAfterAFailedOneKeyAddAssociatesOnlyTheTappedLight() {
+        MainActivity main = startMain().get();
+        MeshStandIn mesh = new MeshStandIn(3);
+        linkBridge(main, mesh, 3);
+        ListView scan = main.findViewById(R.id.lv_mesh_scan);
+        mesh.getLight(0).setInRange(false);
+        main.findViewById(R.id.btn_onekeyadd).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        scan.performItemClick(null, 2, 2);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        assertTrue(mesh.getLight(2).isAssociated());
+        assertFalse(mesh.getLight(1).isAssociated());
+        assertEquals(2, scan.getAdapter().getCount());
     }
 
     @Test

@@ -257,7 +257,7 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
         // Set first, so callbacks already queued from other threads return early.
         isDestroy = true;
 
-        mHandler.removeCallbacks(scanTimeout);
+        scanLeDevice(false);
         // Pairs with regMeshReceiver in initAllMembersData.
         getActivity().unregisterReceiver(meshReceiver);
         // Clears the refresh hook set in initAllMembersData, so onRefresh is not called on a dead
@@ -400,6 +400,7 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
     private void openBle() {
         if (!isPlayformOk()) {
             ToastUI.showShort(getString(R.string.bindservice_error));
+            openBleSwitchFail();
             return;
         }
         showDialog();
@@ -413,6 +414,7 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
     private void closeBle() {
         if (!isPlayformOk()) {
             ToastUI.showShort(getString(R.string.bindservice_error));
+            closeBleSwitchFail();
             return;
         }
         // The scan is stopped before Bluetooth is switched off.
@@ -460,7 +462,7 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
     // Reverts the switch if neither a success nor a failure callback arrives within 20000 ms (20
     // s). checkState is true when opening, so a timed-out open sets the switch back to off, and a
     // timed-out close sets it back to on. The listener is detached at that point, so the revert
-    // does not trigger another open or close.
+    // does not trigger another open or close; it is put back right after.
     private void startDialogDismissTimer(final boolean checkState) {
         // Cancels the previous timer so that at most one pending revert exists.
         if (dialogDismissTimer != null) {
@@ -482,6 +484,7 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
                         } else {
                             cbbBleSwitch.setChecked(true);
                         }
+                        cbbBleSwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
                     }
                 });
             }
@@ -601,21 +604,26 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
 
     // Stops the presenter scan 20 s after it started. A new start cancels the old timer, so the 20
     // s count restarts. The stopScan call runs on the Timer thread.
-    private void startScanStopTimer() {
+    private synchronized void startScanStopTimer() {
         if (stopScanTimer != null) {
             stopScanTimer.cancel();
         }
-        stopScanTimer = new Timer();
+        final Timer timer = new Timer();
+        stopScanTimer = timer;
         stopScanTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 stopScan();
-                stopScanTimer = null;
+                // Clears only its own timer, so a newer one set meanwhile can still be cancelled.
+                synchronized (DeviceConnectFragment.this) {
+                    if (stopScanTimer == timer)
+                        stopScanTimer = null;
+                }
             }
         }, 20000);
     }
 
-    private void stopScanStopTimer() {
+    private synchronized void stopScanStopTimer() {
         if (stopScanTimer != null) {
             stopScanTimer.cancel();
             stopScanTimer = null;
@@ -785,7 +793,8 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
         if (enable) {
             // The timeout is posted before the scan starts. After SCANMILLIS (10 * 1000 = 10 s),
             // scanTimeout stops this platform LE scan. That is a different limit from the 20 s
-            // stop on the presenter scan.
+            // stop on the presenter scan. A timeout left from an earlier scan is removed first.
+            mHandler.removeCallbacks(scanTimeout);
             mHandler.postDelayed(scanTimeout, SCANMILLIS);
             clearScanResults();
             if (mBluetoothAdapter != null) {
@@ -869,6 +878,7 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
     @Override
     public void deviceAssociated(boolean success) {
         if (!success) {
+            mOneKeyDevices.clear();
             this.dismissDialog();
             ToastUI.showLong(this.getResources().getString(R.string.connect_error));
         } else {
@@ -880,8 +890,8 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
             }
             mMeshScanAdapter.notifyDataSetChanged();
             // Moves on to the next queued device after a success. Once the queue is empty, the
-            // wait dialog is closed. A failure closes the dialog and leaves the remaining devices
-            // queued; the next one-key add clears them.
+            // wait dialog is closed. A failure closes the dialog and drops the remaining devices,
+            // so a later tap on a row associates only that row.
             if (mOneKeyDevices.size() != 0) {
                 mController.associateDevice(mOneKeyDevices.get(0).uuidHash);
                 mOneKeyDevices.remove(0);
@@ -971,8 +981,8 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
         public void onCheckedChanged(CompoundButton buttonView, boolean ischecked) {
 
             // The listener removes itself so that a second tap cannot start another open or close
-            // while one is running. The success and failure handlers put it back. The 20 s timeout
-            // in startDismissTimer reverts the switch without putting it back.
+            // while one is running. The success and failure handlers, and the 20 s timeout in
+            // startDialogDismissTimer, put it back.
             cbbBleSwitch.setOnCheckedChangeListener(null);
 
             if (ischecked)
