@@ -72,6 +72,10 @@ public class AutoOnOffTest {
         all = main.findViewById(R.id.tv_select_all);
         master.setChecked(false);
         assertFalse(SharePreferecnceUtil.getLedAutoOffDisConnnected(main));
+        page(main, R.id.slide_menu_close);  // reopened with the switch off: select all stays hidden
+        master = main.findViewById(R.id.cbb_light_on);
+        all = main.findViewById(R.id.tv_select_all);
+        assertEquals(View.INVISIBLE, all.getVisibility());
         master.setChecked(true);
         assertEquals(main.getString(R.string.select_all), all.getText().toString());
         all.performClick();

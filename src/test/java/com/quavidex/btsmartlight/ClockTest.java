@@ -17,6 +17,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J10: clock. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +103,38 @@ public class ClockTest {
         boolean firstChosen = chosen.equals(first.getAddress());
         assertEquals(firstChosen, first.getAlarm(1) != null);
         assertEquals(!firstChosen, second.getAlarm(1) != null);
+    }
+
+    /** Lights leave and come back while the page is open. */
+    @Test
+    public void theClockFollowsLightsLeavingAndComingBack() {
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
+        BleLightStandIn[] lights = {connect(main, "A4:C1:38:0C:00:04"), connect(main, "A4:C1:38:0C:00:05")};
+        for (BleLightStandIn light : lights) {
+            light.setInRange(false);
+            light.dropLink();
+        }
+        waitFor(() -> BTLightAplication.getInstance().getAllDeviceInfo().isEmpty(), 5000);
+        page(main, R.id.slide_menu_clock);
+        CheckBox on = main.findViewById(R.id.chk_clock);
+        assertFalse(on.isEnabled());
+        for (BleLightStandIn light : lights) {
+            light.setInRange(true);
+        }
+        waitFor(() -> BTLightAplication.getInstance().getAllDeviceInfo().size() == 2, 5000);
+        ((AdapterView<?>) main.findViewById(R.id.listView_light)).performItemClick(null, 1, 1);
+        idle();
+        assertTrue(on.isEnabled());
+
+        // The chosen (last) light leaves; back in the app, the alarm goes to the other one.
+        int gone = BTLightAplication.getInstance().getAllDeviceInfo().get(1).getMac().equals(lights[0].getAddress()) ? 0 : 1;
+        lights[gone].setInRange(false);
+        lights[gone].dropLink();
+        waitFor(() -> BTLightAplication.getInstance().getAllDeviceInfo().size() == 1, 5000);
+        controller.pause().resume();
+        idle();
+        on.setChecked(true);
+        assertNotNull(lights[1 - gone].getAlarm(1));
     }
 }

@@ -151,5 +151,12 @@ public class ColorPageTest {
         idle();
         slide(bar, 0);
         waitFor(() -> !lamp.isOn(), 5000);
+
+        // Master switch off and on keeps the mesh light's brightness.
+        slide(bar, 50);
+        click(main, R.id.lay_base_right);
+        click(main, R.id.lay_base_right);
+        assertEquals(50, bar.getProgress());
+        assertEquals(127, SqlUtil.queryDeviceBright(meshId));
     }
 }

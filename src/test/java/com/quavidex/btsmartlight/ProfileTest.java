@@ -129,4 +129,21 @@ public class ProfileTest {
         idle();
         assertEquals(tiles, grid.getAdapter().getCount());
     }
+
+    @Test
+    public void whenTheChosenLastLightLeavesTheFirstIsChosen() {
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
+        BleLightStandIn[] lights = {AutoOnOffTest.connect(main, "C0:10:00:00:00:09"), AutoOnOffTest.connect(main, "C0:10:00:00:00:0A")};
+        menu(main, R.id.slide_menu_profile);
+        tap(main.findViewById(R.id.listView_light), 1);
+        int gone = BTLightAplication.getInstance().getAllDeviceInfo().get(1).getMac().equals(lights[0].getAddress()) ? 0 : 1;
+        lights[gone].setInRange(false);
+        lights[gone].dropLink();
+        waitFor(() -> BTLightAplication.getInstance().getAllDeviceInfo().size() == 1, 5000);
+        controller.pause().resume();
+        idle();
+        tap(main.findViewById(R.id.gview_profile), 1);
+        assertEquals("FBDC0100", rgbw(lights[1 - gone]));
+    }
 }

@@ -232,6 +232,11 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
     }
 
     private void initMac() {
+        // A reload can shrink the list under the chosen light; the first light is chosen then.
+        if (lightChosed >= deviceInfos.size()) {
+            lightChosed = 0;
+            lightAdapter.setChose(lightChosed);
+        }
         // An empty mac marks "no device" for readAlarm.
         if (deviceInfos.size() != 0) {
             mac = deviceInfos.get(lightChosed).getMac();
@@ -244,11 +249,12 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
      * 控件显示，与本地存储状态同步
      */
     private void initSwitch() {
-        // With no devices the switch is forced off and disabled.
+        // With no devices the switch is forced off and disabled; a device enables it again.
         if (deviceInfos.size() == 0) {
             clockSwitch = false;
             cbbClock.setEnabled(false);
         } else {
+            cbbClock.setEnabled(true);
             if (btnOpen.isChecked() && !btnClose.isChecked()) {
                 clockSwitch = SharePreferecnceUtil.getClockOpen(mac);
             } else if (btnClose.isChecked() && !btnOpen.isChecked()) {

@@ -228,6 +228,11 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
     }
 
     private void initMac() {
+        // A reload can shrink the list under the chosen light; the first light is chosen then.
+        if (lightChosed >= lightName.size()) {
+            lightChosed = 0;
+            lightAdapter.setChose(lightChosed);
+        }
         // Positions below meshCount index mMeshs (groups first, then ungrouped devices); the rest
         // index deviceInfos shifted by meshCount. With 2 groups, 1 device and 3 plain lights,
         // position 4 selects deviceInfos[1].
@@ -286,9 +291,13 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
             sbBright.setProgress(brightProgress);
             tvPro.setText(brightProgress + "%");
         } else {//大开关或灯泡开关为OFF
-            // When the master switch or this light is off, the light is sent black instead of its
-            // stored brightness.
-            closeLight(mac);
+            // When the master switch or this light is off, a plain light is sent black instead of
+            // its stored brightness and a mesh light is powered off (mac is empty with no light).
+            if (!isMesh) {
+                closeLight(mac);
+            } else if (!TextUtils.isEmpty(mac)) {
+                PowerModelApi.setState(Integer.valueOf(mac), PowerModelApi.PowerState.OFF, false);
+            }
         }
         String xy = SqlUtil.queryXY(mac);
         // "0,0" marks no saved point, so the picker uses its default point.
@@ -428,9 +437,9 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
                 if (!fromUser) {
                     return;
                 }
-                // When every channel and w are exactly "0", the colour resets to white, so raising
+                // When every channel is "00" and w is "0", the colour resets to white, so raising
                 // brightness does not scale black.
-                if (r.equals("0") && g.equals("0") && b.equals("0") && w.equals("0")) {
+                if (r.equals("00") && g.equals("00") && b.equals("00") && w.equals("0")) {
                     r = "FF";
                     g = "FF";
                     b = "FF";
@@ -564,6 +573,9 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
                     BTLightAplication.isAllOn = true;
                     for (Device device : mMeshs) {
                         if (mac.equals(device.getDeviceId() + "")) {
+                            // Switching off zeroed brightProgress; w still holds the brightness
+                            // from before, on the 0 to 255 scale.
+                            brightProgress = (int) (float) (Integer.valueOf(w) / 2.55);
                             tvLightOn.setText("ON");
                             tvLightOn.setSelected(true);
                             // setProgress fires onProgressChanged with fromUser false, which

@@ -111,6 +111,7 @@ public class LightAutoOffDisConnectedFragment extends BlankFragment {
             if (mLightAutoOffDisConnectedAdapter != null) {
                 mLightAutoOffDisConnectedAdapter.setDeviceList(mDeviceInfoList);
                 mLightAutoOffDisConnectedAdapter.notifyDataSetChanged();
+                setSelectAllText();
             }
         }
     }
@@ -169,6 +170,7 @@ public class LightAutoOffDisConnectedFragment extends BlankFragment {
             cbbAutoOffSwitch.setChecked(true);
         } else {
             cbbAutoOffSwitch.setChecked(false);
+            tvSelectAll.setVisibility(View.INVISIBLE);
         }
 
         // The listener is attached after setChecked so the initial state neither rewrites the

@@ -98,6 +98,7 @@ public class LightAutoOnConnectedFragment extends BlankFragment {
             if (mLightAutoOnConnectedAdapter != null) {
                 mLightAutoOnConnectedAdapter.setDeviceList(mDeviceInfoList);
                 mLightAutoOnConnectedAdapter.notifyDataSetChanged();
+                setSelectAllText();
             }
         }
     }
@@ -170,6 +171,7 @@ public class LightAutoOnConnectedFragment extends BlankFragment {
             cbbAutoOnSwitch.setChecked(true);
         } else {
             cbbAutoOnSwitch.setChecked(false);
+            tvSelectAll.setVisibility(View.INVISIBLE);
         }
 
         // The listener is attached after setChecked so the startup value does not write the

@@ -111,11 +111,12 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
                 intent.putExtra("com.quavidex.btsmartlight.intent.profile.light.ismesh", isMesh);
                 startActivity(intent);
             } else if ((chosed > 2 && chosed < mNames.length) || chosed == 0) {
+                SqlUtil.updateProfile(mac, chosed);
                 String profileNameCSR = profileName.get(chosed);
                 mActivity.mBleService.mProtocol.setColorGradient(getActivity(), mac, profileNameCSR);
             } else {
-                // The profile index is stored for this light before it is applied, so queryChosed
-                // can reselect it later.
+                // The profile index is stored for this light before it is applied (in both
+                // branches), so queryChosed can reselect it later.
                 SqlUtil.updateProfile(mac, chosed);
                 String profileNameLegacy = profileName.get(chosed);
                 String info = SqlUtil.queryRgb(profileNameLegacy);
@@ -345,6 +346,11 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
      * mac starts as "", profile clicks are ignored until a light exists.
      */
     private void initMac() {
+        // A reload can shrink the list under the chosen light; the first light is chosen then.
+        if (lightChosed >= lightName.size()) {
+            lightChosed = 0;
+            lightAdapter.setChose(lightChosed);
+        }
         // Maps a position in the light strip to a device. Positions below meshCount are mesh
         // groups and ungrouped mesh devices. Higher positions are BLE devices, offset by
         // meshCount. With 2 groups, 1 ungrouped device and 3 BLE lights, position 4 maps to

@@ -82,20 +82,21 @@ public class SlidingMenuFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is built once and reused. Inflation, receiver registration and menu data happen
-        // only on the first call, and later calls just return the cached view.
+        // The view is built once and reused. Inflation and menu data happen only on the first call,
+        // and later calls return the cached view; the receiver is registered on every call, as
+        // onDestroyView unregisters it each time.
         if (view == null) {
             view = inflater.inflate(R.layout.layout_menu, container, false);
             DebugLog.error("onCreateView");
             initUI(view);
             receiver = new BTLightReceiver();
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.quavidex.btsmartlight.action.update.device");
-            // The receiver is registered on the host activity, so onDestroyView unregisters it
-            // through the activity as well.
-            getActivity().registerReceiver(receiver, intentFilter);
             initData();
         }
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.quavidex.btsmartlight.action.update.device");
+        // The receiver is registered on the host activity, so onDestroyView unregisters it
+        // through the activity as well.
+        getActivity().registerReceiver(receiver, intentFilter);
         return view;
     }
 
