@@ -715,10 +715,11 @@ public class BTLightAplication extends Application implements DeviceController {
 
     /**
      * mRefreshInterface must already be set. Its scan list becomes the bridge list that connect()
-     * indexes.
+     * indexes, from its first entry.
      */
     public void bindService() {
         mDevices = mRefreshInterface.getScanDevices();
+        mDeviceIndex = 0;
         DebugLog.error("mDevices.size:" + mDevices.size());
         Intent gattServiceIntent = new Intent(this, MeshService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);

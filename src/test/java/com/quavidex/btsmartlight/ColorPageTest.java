@@ -72,7 +72,7 @@ public class ColorPageTest {
         idle();
     }
 
-    private static void slide(SeekBar bar, int progress) {
+    static void slide(SeekBar bar, int progress) {
         SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
         l.onStartTrackingTouch(bar);
         bar.setProgress(progress);

@@ -131,11 +131,6 @@ public class ProfileTest {
         assertEquals(tiles, grid.getAdapter().getCount());
     }
 
-    private static void slide(SeekBar bar, int progress) {
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-    }
-
     @Test
     public void brightnessScalesThePickedColourOnceForPreviewAndSave() {
         MainActivity main = startMain().get();
@@ -166,7 +161,7 @@ public class ProfileTest {
     public void whenTheChosenLastLightLeavesTheFirstIsChosen() {
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
-        BleLightStandIn[] lights = {AutoOnOffTest.connect(main, "C0:10:00:00:00:09"), AutoOnOffTest.connect(main, "C0:10:00:00:00:0A")};
+        BleLightStandIn[] lights = {AutoOnOffTest.connect(main, "C0:10:00:00:00:0B"), AutoOnOffTest.connect(main, "C0:10:00:00:00:0C")};
         menu(main, R.id.slide_menu_profile);
         tap(main.findViewById(R.id.listView_light), 1);
         int gone = BTLightAplication.getInstance().getAllDeviceInfo().get(1).getMac().equals(lights[0].getAddress()) ? 0 : 1;

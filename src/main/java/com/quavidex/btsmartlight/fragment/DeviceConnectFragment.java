@@ -907,8 +907,8 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
     @Override
     public ArrayList<BluetoothDevice> getScanDevices() {
         // Returns devices for at most the first three entries of mScanResults, in their sorted
-        // order. For example, five results give three devices. The entries are appended to
-        // mDevices, and mDevices is not cleared here.
+        // order. For example, five results give three devices. mDevices is refilled on each call.
+        mDevices.clear();
         for (int i = 0; i < mScanResults.size(); i++) {
             if (i < 3) {
                 ScanInfo scanInfo = mScanResults.get(i);
