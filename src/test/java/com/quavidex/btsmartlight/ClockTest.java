@@ -128,13 +128,19 @@ public class ClockTest {
         assertTrue(on.isEnabled());
 
         // The chosen (last) light leaves; back in the app, the alarm goes to the other one.
+        BleLightStandIn left = lastLeaves(controller, lights);
+        on.setChecked(true);
+        assertNotNull(left.getAlarm(1));
+    }
+
+    /** The light listed last leaves and the app is resumed; returns the one that stays. */
+    static BleLightStandIn lastLeaves(ActivityController<MainActivity> controller, BleLightStandIn[] lights) {
         int gone = BTLightAplication.getInstance().getAllDeviceInfo().get(1).getMac().equals(lights[0].getAddress()) ? 0 : 1;
         lights[gone].setInRange(false);
         lights[gone].dropLink();
         waitFor(() -> BTLightAplication.getInstance().getAllDeviceInfo().size() == 1, 5000);
         controller.pause().resume();
         idle();
-        on.setChecked(true);
-        assertNotNull(lights[1 - gone].getAlarm(1));
+        return lights[1 - gone];
     }
 }

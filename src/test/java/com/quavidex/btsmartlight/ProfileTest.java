@@ -164,13 +164,8 @@ public class ProfileTest {
         BleLightStandIn[] lights = {AutoOnOffTest.connect(main, "C0:10:00:00:00:0B"), AutoOnOffTest.connect(main, "C0:10:00:00:00:0C")};
         menu(main, R.id.slide_menu_profile);
         tap(main.findViewById(R.id.listView_light), 1);
-        int gone = BTLightAplication.getInstance().getAllDeviceInfo().get(1).getMac().equals(lights[0].getAddress()) ? 0 : 1;
-        lights[gone].setInRange(false);
-        lights[gone].dropLink();
-        waitFor(() -> BTLightAplication.getInstance().getAllDeviceInfo().size() == 1, 5000);
-        controller.pause().resume();
-        idle();
+        BleLightStandIn left = ClockTest.lastLeaves(controller, lights);
         tap(main.findViewById(R.id.gview_profile), 1);
-        assertEquals("FBDC0100", rgbw(lights[1 - gone]));
+        assertEquals("FBDC0100", rgbw(left));
     }
 }
