@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: auto-on when connected / auto-off when disconnected. */
+/** Auto-on when connected / auto-off when disconnected. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoOnOffTest {
 
@@ -82,7 +82,7 @@ public class AutoOnOffTest {
         assertTrue(light.isAutoOffOnDisconnect() && light.isAutoOnOnConnect());
         assertEquals(1, SqlUtil.queryDevice(mac).getClose());
         all.performClick();
-        // select none keeps the light's auto-on flag (issue 7)
+        // select none keeps the light's auto-on flag
         assertFalse(light.isAutoOffOnDisconnect());
         assertTrue(light.isAutoOnOnConnect());
         assertEquals(0, SqlUtil.queryDevice(mac).getClose());

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 Bluetooth switch, J5 scan and connect BLE lights, J6 BLE light settings. */
+/** The Bluetooth switch, scanning and connecting BLE lights, and BLE light settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectTest {
 

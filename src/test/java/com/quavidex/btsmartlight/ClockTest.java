@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: clock. */
+/** The clock. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J7: the Colour page drives a BLE light and a mesh light. The disk picks colours only with native graphics. */
+/** The Colour page drives a BLE light and a mesh light. The disk picks colours only with native graphics. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorPageTest {

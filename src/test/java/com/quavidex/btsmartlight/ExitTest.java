@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: exit from the menu; J16: locale change. Both finish every tracked activity and unbind the BLE service. */
+/** Exit from the menu, and a locale change. Both finish every tracked activity and unbind the BLE service. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 

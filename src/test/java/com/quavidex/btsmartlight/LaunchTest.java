@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: launch and consent. */
+/** Launch and consent. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12 mesh bridge and discovery, J13 mesh association, and the save/restore rules they rest on. */
+/** Mesh bridge and discovery, mesh association, and the save/restore rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshAssociationTest {
 

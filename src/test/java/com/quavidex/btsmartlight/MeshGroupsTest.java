@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: the mesh groups screen. */
+/** The mesh groups screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshGroupsTest {
     private static final int REMOVE = 0, FIRMWARE = 1, MODELS = 2, RENAME = 3;

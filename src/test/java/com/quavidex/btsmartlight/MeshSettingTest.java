@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 mesh light settings, and the group assignment rules they rest on. */
+/** Mesh light settings, and the group assignment rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshSettingTest {
 

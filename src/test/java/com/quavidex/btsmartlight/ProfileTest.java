@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: profiles on a BLE light and a mesh light, creating and deleting a user profile. */
+/** Profiles on a BLE light and a mesh light, creating and deleting a user profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

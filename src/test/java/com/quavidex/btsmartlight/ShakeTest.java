@@ -27,7 +27,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J11: shake. */
+/** Shake. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeTest {
     private static final List<String> PALETTE = List.of("FFFF00", "FE0100", "0001FE", "00FF01", "00FFFF", "FF01FD", "FF6700");

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the side menu; then the open/close rules MainActivity rests on. */
+/** The side menu; then the open/close rules MainActivity rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 

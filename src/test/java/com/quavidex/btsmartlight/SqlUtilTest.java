@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The storage J7 and J8 rest on. The database outlives a test (static DatabaseHelper), so rows are removed at the end. */
+/** The storage that colours and profiles rest on. The database outlives a test (static DatabaseHelper), so rows are removed at the end. */
 @RunWith(RobolectricTestRunner.class)
 public class SqlUtilTest {
 
