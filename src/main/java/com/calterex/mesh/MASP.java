@@ -38,8 +38,8 @@ final class MASP extends UpperProtocolLayer {
     }
 
     @Override
-    StateMachine getStateMachineInstance(int address) {
-        return new MaspStateMachine(address, mLocalHandler);
+    StateMachine getStateMachineInstance(int id) {
+        return new MaspStateMachine(id, mLocalHandler);
     }
 
     @Override

@@ -70,8 +70,8 @@ final class MaspStateMachine extends StateMachine {
         return packet.getByteField(0);
     }
 
-    MaspStateMachine(final int initialState, final Handler handler) {
-        super(STATE_IDLE, initialState, handler);
+    MaspStateMachine(final int id, final Handler handler) {
+        super(STATE_IDLE, id, handler);
 
         newTransactionState(STATE_IDLE,
                 "MASP:IDLE").
@@ -126,10 +126,10 @@ final class MaspStateMachine extends StateMachine {
             // from the first copy and the ParcelUuid is built from the second, so the two copies
             // are not interchangeable.
             final byte[] uuid = packet.getArrayField(1, 16, false);
-            final byte[] hash = packet.getArrayField(1, 16, true);
-            final int sixHash = MeshSecurity.hashUUID(uuid, false);
-            final long msb = Utils.extractLongField(hash, 0, 8, false);
-            final long lsb = Utils.extractLongField(hash, 8, 8, false);
+            final byte[] uuidMsbFirst = packet.getArrayField(1, 16, true);
+            final int uuidHash31 = MeshSecurity.hashUUID(uuid, false);
+            final long msb = Utils.extractLongField(uuidMsbFirst, 0, 8, false);
+            final long lsb = Utils.extractLongField(uuidMsbFirst, 8, 8, false);
             final UUID serviceUUID = new UUID(msb,lsb);
             final ParcelUuid service = new ParcelUuid(serviceUUID);
             transactionComplete();
@@ -139,7 +139,7 @@ final class MaspStateMachine extends StateMachine {
                     100);
 
             resultData.putParcelable("UUID", service);
-            resultData.putInt("UUIDHASH31", sixHash);
+            resultData.putInt("UUIDHASH31", uuidHash31);
             resultData.putInt("RSSI", packet.getRssi());
 
             msg.setData(resultData);
