@@ -191,7 +191,7 @@ import android.util.Log;
      */
     private class DataStreamAction extends StateAction {
         @Override
-        Packet process(Packet dontCare, Bundle data) {
+        Packet process(Packet packet, Bundle data) {
             
             // Let's just check those data for a moment
             if (data == null || !data.containsKey("DATASTREAM")) {
@@ -203,7 +203,7 @@ import android.util.Log;
             Packet response = null;
             byte[] buffer = data.getByteArray("DATASTREAM");
             int destinationId = getDeviceId();
-            int requestedDataIndex = dontCare.getIntField(8, 2, true);
+            int requestedDataIndex = packet.getIntField(8, 2, true);
             if (requestedDataIndex < buffer.length) {
                 mStreamDataPointer = requestedDataIndex;
                 
@@ -223,7 +223,7 @@ import android.util.Log;
                 response = MCP.getInstance().makeMcpPacket(
                         10,
                         (byte) 112, 32768, destinationId);
-                dontCare.putField(0, 8, 2, true);
+                packet.putField(0, 8, 2, true);
                 // After the flush, only an acknowledgement of index 0 ends the transfer.
                 setState(STATE_FLUSH_END_SENT);
                 return response;
