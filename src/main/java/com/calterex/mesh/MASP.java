@@ -65,7 +65,7 @@ final class MASP extends UpperProtocolLayer {
         associationPacket.putField(deviceId,
                 HEADER.OFFSET_UUID_HASH, HEADER.UUID_HASH_LENGTH, true);
         if (authCode != 0) {
-            if (mAuthCodes.putIfAbsent(deviceId, (Long) authCode) != null) {
+            if (mAuthCodes.putIfAbsent(deviceId, authCode) != null) {
                 throw new AssociationFailedException("Association already in progress with a " +
                         "device with the same authorisation code");
             }

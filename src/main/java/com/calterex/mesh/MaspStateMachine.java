@@ -227,7 +227,7 @@ final class MaspStateMachine extends StateMachine {
 
             // Reports progress steps 2..7 for parts 0..5; step 1 is the association response.
             notifyAssociationProgress(1+keyPart+1, "Public key response received (" +
-                    (1 + keyPart) + "/" + (int) mNumPubKeyParts + ")");
+                    (1 + keyPart) + "/" + mNumPubKeyParts + ")");
 
             // Have we received the full remote key?
             if (keyPart != mNumPubKeyParts-1) {
