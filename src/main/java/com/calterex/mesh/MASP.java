@@ -79,7 +79,7 @@ final class MASP extends UpperProtocolLayer {
                 ASSOCIATION_REQUEST.OFFSET_ALGORITHMS, ASSOCIATION_REQUEST.ALGORITHMS_LENGTH, true);
         associationPacket.putField(ASSOCIATION_REQUEST.MSN_VALUE,
                 ASSOCIATION_REQUEST.OFFSET_MSN);
-        sendPacket(associationPacket, 3);
+        sendPacket(associationPacket, MaspStateMachine.STATE_ASSOC_REQUEST_SENT);
     }
 
     /**

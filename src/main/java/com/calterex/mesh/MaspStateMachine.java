@@ -67,7 +67,7 @@ final class MaspStateMachine extends StateMachine {
     @Override
     protected int getEvent(final Packet packet) {
         // Event type is first byte.
-        return packet.getByteField(0);
+        return packet.getByteField(MASP.HEADER.OFFSET_OPCODE);
     }
 
     MaspStateMachine(final int id, final Handler handler) {
@@ -76,43 +76,43 @@ final class MaspStateMachine extends StateMachine {
         newTransactionState(STATE_IDLE,
                 "MASP:IDLE").
                 addActionForEvent(
-                        (byte) 1,
+                        MASP.DEVICE_ID.OPCODE,
                         mDeviceIdReceivedAction);
         newTransactionState(
                 STATE_ASSOC_REQUEST_SENT,
                 "MASP:STATE_ASSOC_REQUEST_SENT").
                 addActionForEvent(
-                        (byte) 3,
+                        MASP.ASSOCIATION_RESPONSE.OPCODE,
                         mAssociationRspAction);
         newTransactionState(
                 STATE_PUB_KEY_REQUEST_SENT,
                 "MASP:STATE_PUB_KEY_REQUEST_SENT").
                 addActionForEvent(
-                        (byte) 5,
+                        MASP.PUBLIC_KEY_RESPONSE.OPCODE,
                         mPubKeyRspAction);
         newTransactionState(
                 STATE_CONFIRM_REQUEST_SENT,
                 "MASP:STATE_CONFIRM_REQUEST_SENT").
                 addActionForEvent(
-                        (byte) 7,
+                        MASP.CONFIRM_RESPONSE.OPCODE,
                         mConfirmRspAction);
         newTransactionState(
                 STATE_RANDOM_REQUEST_SENT,
                 "MASP:STATE_RANDOM_REQUEST_SENT").
                 addActionForEvent(
-                        (byte) 9,
+                        MASP.RANDOM_RESPONSE.OPCODE,
                         mRandomRspAction);
         newTransactionState(
                 STATE_ID_DIST_SENT,
                 "MASP:WAIT_ID_DIST_ACK").
                 addActionForEvent(
-                        (byte) 11,
+                        MASP.ID_ACK.OPCODE,
                         mIdAckAction);
         newTransactionState(
                 STATE_KEY_DISTRIBUTE_SENT,
                 "MASP:STATE_KEY_DISTRIBUTE_SENT").
                 addActionForEvent(
-                        (byte) 13,
+                        MASP.KEY_ACK.OPCODE,
                         mKeyAckAction);
     }
 
@@ -331,11 +331,11 @@ final class MaspStateMachine extends StateMachine {
                 }
 
                 // Send the confirm request.
-                final Packet confirm = new Packet(Packet.ProtocolId.MASP, 14);
+                final Packet confirm = new Packet(Packet.ProtocolId.MASP, MASP.CONFIRM_REQUEST.LENGTH);
 
                 // The confirm request is 14 bytes: event 6 at 0, hash at 1-4, confirmation at
                 // 5-12, and the delay/resend counter at 13.
-                confirm.putField((byte) 6, 0);// protocol_event
+                confirm.putField(MASP.CONFIRM_REQUEST.OPCODE, MASP.HEADER.OFFSET_OPCODE);// protocol_event
                 confirm.putField(mRemoteUuidHash31, 0,1,4,false); // remote_uuidhash_31
                 // This byte starts at 0, and modifyPacketForResend increments it on each resend.
                 confirm.putField((byte) 0, 13); // start_secret_delay
@@ -357,11 +357,11 @@ final class MaspStateMachine extends StateMachine {
             mRemoteConfirmation = packet.getArrayField(5, AUTH_SIZE, false);
 
             // Send the random request.
-            final Packet random = new Packet(Packet.ProtocolId.MASP, 14);
+            final Packet random = new Packet(Packet.ProtocolId.MASP, MASP.RANDOM_REQUEST.LENGTH);
 
             random.putField(
-                    (byte) 8,
-                    0);// protocol_event
+                    MASP.RANDOM_REQUEST.OPCODE,
+                    MASP.HEADER.OFFSET_OPCODE);// protocol_event
             random.putField(mRemoteUuidHash31, 0,1,4,false); // remote_uuidhash_31
             // random_val
             random.putField(mLocalRandom, 0,5,RANDOM_SIZE,false);
@@ -449,12 +449,12 @@ final class MaspStateMachine extends StateMachine {
                 return null;
             }
             // Verification complete. Send encrypted device ID.
-            final Packet devId = new Packet(Packet.ProtocolId.MASP, 8);
+            final Packet devId = new Packet(Packet.ProtocolId.MASP, MASP.ID_DISTRIBUTION.LENGTH);
             // The device ID packet is 8 bytes: event 10 at 0, hash at 1-4, encrypted ID at 5-6,
             // and the counter at 7.
             devId.putField(
-                    (byte) 10,
-                    0);// protocol_event
+                    MASP.ID_DISTRIBUTION.OPCODE,
+                    MASP.HEADER.OFFSET_OPCODE);// protocol_event
             devId.putField(mRemoteUuidHash31, 0,1,4,false); // remote_uuidhash_31
             // id_train
             devId.putField(mEncryptedDeviceId, 0,5,2,false);
@@ -520,8 +520,8 @@ final class MaspStateMachine extends StateMachine {
      * without a matching response skips a part.
      */
     private Packet makePubKeyPacket() {
-        final Packet pubKey = new Packet(Packet.ProtocolId.MASP, 15);
-        pubKey.putField((byte) 4, 0);// protocol_event
+        final Packet pubKey = new Packet(Packet.ProtocolId.MASP, MASP.PUBLIC_KEY_REQUEST.LENGTH);
+        pubKey.putField(MASP.PUBLIC_KEY_REQUEST.OPCODE, MASP.HEADER.OFFSET_OPCODE);// protocol_event
         pubKey.putField(mRemoteUuidHash31, 0,1,4,false); // remote_uuidhash_31
         pubKey.putField(mPartOf,5); // part_of
         pubKey.setRawData(mLocalPubKey192, mLocalPubKeyOffset, 6, 8);
@@ -533,8 +533,8 @@ final class MaspStateMachine extends StateMachine {
     }
 
     private Packet makeNetKeyPacket() {
-        final Packet netKey = new Packet(Packet.ProtocolId.MASP, 15);
-        netKey.putField((byte) 12, 0);// protocol_event
+        final Packet netKey = new Packet(Packet.ProtocolId.MASP, MASP.KEY_DISTRIBUTION.LENGTH);
+        netKey.putField(MASP.KEY_DISTRIBUTION.OPCODE, MASP.HEADER.OFFSET_OPCODE);// protocol_event
         netKey.putField(mRemoteUuidHash31, 0,1,4,false); // remote_uuidhash_31
         netKey.putField(mPartOf,5); // part_of
         // Part 0 sends bytes 0-7 of the encrypted key, and part 1 sends bytes 8-15.
@@ -556,22 +556,22 @@ final class MaspStateMachine extends StateMachine {
     protected void modifyPacketForResend(final Packet packet) {
         // Index of the counter byte that is bumped on every resend.
         int counterIndex;
-        switch (packet.getByteField(0)) {
-            case 0:
+        switch (packet.getByteField(MASP.HEADER.OFFSET_OPCODE)) {
+            case MASP.DEVICE_INQUIRY.OPCODE:
                 counterIndex = 1;
                 break;
-            case 2:
-            case 4:
+            case MASP.ASSOCIATION_REQUEST.OPCODE:
+            case MASP.PUBLIC_KEY_REQUEST.OPCODE:
                 counterIndex = 14;
                 break;
-            case 6:
-            case 8:
+            case MASP.CONFIRM_REQUEST.OPCODE:
+            case MASP.RANDOM_REQUEST.OPCODE:
                 counterIndex = 13;
                 break;
-            case 10:
+            case MASP.ID_DISTRIBUTION.OPCODE:
                 counterIndex = 7;
                 break;
-            case 12:
+            case MASP.KEY_DISTRIBUTION.OPCODE:
                 counterIndex = 14;
                 break;
             default:
