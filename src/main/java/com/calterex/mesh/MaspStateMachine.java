@@ -45,7 +45,7 @@ final class MaspStateMachine extends StateMachine {
     private byte mPartOf = 0;
     private byte mSelectedAlgorithm;
 
-    private byte[] mLocalRandom = new byte[8];
+    private byte[] mLocalRandom = new byte[RANDOM_SIZE];
     private long mAuthCode = 0;
     private byte[] mLocalConfirmation;
     private byte[] mRemoteConfirmation;
@@ -489,7 +489,7 @@ final class MaspStateMachine extends StateMachine {
             // A value of 2 equals NETWORK_KEY_PARTS, meaning both 8-byte halves are acknowledged.
             // The auth code is removed, and message 101 carries the hash and the assigned device
             // ID.
-            if (mPartOf == 2) {
+            if (mPartOf == NETWORK_KEY_PARTS) {
                 // If this was the final part of the NWK key,
                 // Send back the device ID and UUID Hash.
                 final int hash31 = Utils.extractIntField(mRemoteUuidHash31, 0, 4, true);
