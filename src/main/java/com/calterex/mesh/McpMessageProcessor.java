@@ -56,7 +56,7 @@ final class McpMessageProcessor {
         processor.mResponseMessage = responseMessage;
         // This 8-byte base plus each added field's length is the minimum packet length
         // processEvent accepts. Offsets are not considered, so fields of length 2 and 4 give 14.
-        processor.mResponseLength = 8;
+        processor.mResponseLength = MCP.MIN_PACKET_SIZE;
         // Masking keys (byte) 0x80 as 128, not -128.
         mProcessors.put(opcode & 0xff, processor);
         return processor;
@@ -65,7 +65,7 @@ final class McpMessageProcessor {
     static McpMessageProcessor newProcessor(byte opcode0, byte opcode1, int responseMessage) {
         McpMessageProcessor processor = new McpMessageProcessor();
         processor.mResponseMessage = responseMessage;
-        processor.mResponseLength = 8;
+        processor.mResponseLength = MCP.MIN_PACKET_SIZE;
         // For example, opcodes 0x80 and 0x01 give key 0x8001.
         mProcessors.put((opcode0 & 0xff) << 8 | (opcode1 & 0xff), processor);
         return processor;
@@ -120,7 +120,8 @@ final class McpMessageProcessor {
             Bundle bundle = new Bundle();
 
             // DEVICEID is written first, so a field with that name overwrites it.
-            bundle.putInt("DEVICEID", packet.getIntField(3, 2, true));
+            bundle.putInt("DEVICEID", packet.getIntField(MCP.HEADER.OFFSET_SRC_ADDR,
+                    MCP.HEADER.SRC_ADDR_LENGTH, true));
 
             for (Field field : mFields) {
                 switch(field.type) {

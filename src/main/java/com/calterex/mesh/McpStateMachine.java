@@ -87,10 +87,10 @@ import android.util.Log;
     
     @Override
     protected int getEvent(Packet packet) {
-        byte eventByte = packet.getByteField(7);
+        byte eventByte = packet.getByteField(MCP.HEADER.OFFSET_OPCODE);
         // top bit set means a two-byte opcode
         if ((eventByte & ~0x7f) == -128) {
-            return packet.getIntField(7, 2, false);
+            return packet.getIntField(MCP.HEADER.OFFSET_OPCODE, 2, false);
         }
         else {
             // Only values 0 to 127 reach here.
@@ -101,7 +101,8 @@ import android.util.Log;
     @Override
     protected void modifyPacketForResend(Packet packet) {
         // A resend carries a fresh sequence number in its first three bytes.
-        packet.putField(MCP.getInstance().getNextSequenceNo(), 0, 3, true);
+        packet.putField(MCP.getInstance().getNextSequenceNo(), MCP.HEADER.OFFSET_SQN,
+                MCP.HEADER.SQN_LENGTH, true);
     }
     
     @Override
@@ -153,7 +154,7 @@ import android.util.Log;
                 
                 Packet dataBlock = MCP.getInstance().makeMcpPacket(
                         8 + fragmentLength, (byte) 115,
-                        32768, getDeviceId());
+                        MCP.LOCAL_ADDR, getDeviceId());
                 dataBlock.putField(buffer, mStreamDataPointer, 8, fragmentLength, false);
                 MTL.getInstance().transmitPacket(dataBlock);
                 mStreamDataPointer += 10;
@@ -212,7 +213,7 @@ import android.util.Log;
                         8);
                 response = MCP.getInstance().makeMcpPacket(
                         10 + payloadLength,
-                        (byte) 113, 32768, destinationId);
+                        (byte) 113, MCP.LOCAL_ADDR, destinationId);
                 response.putField(mStreamDataPointer, 8, 2, true);
                 response.putField(buffer, mStreamDataPointer,
                         10, payloadLength, false);
@@ -222,7 +223,7 @@ import android.util.Log;
                 // Send flush command
                 response = MCP.getInstance().makeMcpPacket(
                         10,
-                        (byte) 112, 32768, destinationId);
+                        (byte) 112, MCP.LOCAL_ADDR, destinationId);
                 packet.putField(0, 8, 2, true);
                 // After the flush, only an acknowledgement of index 0 ends the transfer.
                 setState(STATE_FLUSH_END_SENT);
@@ -264,7 +265,7 @@ import android.util.Log;
 
             // Send next seq no
             Packet response = MCP.getInstance().makeMcpPacket(10,
-                    (byte) 114, 32768, getDeviceId());
+                    (byte) 114, MCP.LOCAL_ADDR, getDeviceId());
             response.putField(mExpectedDataSqn, 8, 2, true);
             return response;
         }
@@ -275,7 +276,7 @@ import android.util.Log;
         Packet process(Packet packet, Bundle data) {
             int finalDataSqn = packet.getIntField(8, 2, true);
             Packet response = MCP.getInstance().makeMcpPacket(10,
-                    (byte) 114, 32768, getDeviceId());
+                    (byte) 114, MCP.LOCAL_ADDR, getDeviceId());
             
             response.putField(finalDataSqn, 8, 2, true);
             // finalDataSqn is the peer's total byte count. If everything arrived, the transaction
@@ -321,7 +322,8 @@ import android.util.Log;
         @Override
         Packet process(Packet packet, Bundle bundle) {
             byte infoType = packet.getByteField(8);
-            int deviceId = packet.getIntField(3, 2, true);
+            int deviceId = packet.getIntField(MCP.HEADER.OFFSET_SRC_ADDR,
+                    MCP.HEADER.SRC_ADDR_LENGTH, true);
             
             Bundle data = new Bundle();
             data.putInt("DEVICEID", deviceId);
