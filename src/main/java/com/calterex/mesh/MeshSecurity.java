@@ -27,8 +27,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Key store and cryptographic functions of the mesh stack. The algorithms (the first commit does
- * not fix them):
+ * Key store and cryptographic functions of the mesh stack. The algorithms:
  * <ul>
  * <li>stored keys ({@link #storeHmacKey}): the first 16 bytes of
  * SHA-256(UTF-8(passPhrase) || UTF-8(salt));</li>

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * waiting for the reply with opcode {@link #getExpectedResponseOpcode()}", which
  * McpMessageProcessor decodes.
  * <p>
- * Resends and timeout (not fixed by the first commit): while no handled reply arrives, the last
+ * Resends and timeout: while no handled reply arrives, the last
  * packet sent is modified by {@link #modifyPacketForResend} and sent again every second, at most 5
  * times; a second after the last resend, {@link #onTransactionTimeout()} runs and then
  * {@link #transactionComplete()}. A request without any answer therefore fails after 6 s, before
