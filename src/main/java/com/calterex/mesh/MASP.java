@@ -38,8 +38,8 @@ final class MASP extends UpperProtocolLayer {
     }
 
     @Override
-    StateMachine getStateMachineInstance(int address) {
-        return new MaspStateMachine(address, mLocalHandler);
+    StateMachine getStateMachineInstance(int id) {
+        return new MaspStateMachine(id, mLocalHandler);
     }
 
     @Override
@@ -65,7 +65,7 @@ final class MASP extends UpperProtocolLayer {
         associationPacket.putField(deviceId,
                 HEADER.OFFSET_UUID_HASH, HEADER.UUID_HASH_LENGTH, true);
         if (authCode != 0) {
-            if (mAuthCodes.putIfAbsent(deviceId, (Long) authCode) != null) {
+            if (mAuthCodes.putIfAbsent(deviceId, authCode) != null) {
                 throw new AssociationFailedException("Association already in progress with a " +
                         "device with the same authorisation code");
             }
@@ -79,7 +79,7 @@ final class MASP extends UpperProtocolLayer {
                 ASSOCIATION_REQUEST.OFFSET_ALGORITHMS, ASSOCIATION_REQUEST.ALGORITHMS_LENGTH, true);
         associationPacket.putField(ASSOCIATION_REQUEST.MSN_VALUE,
                 ASSOCIATION_REQUEST.OFFSET_MSN);
-        sendPacket(associationPacket, 3);
+        sendPacket(associationPacket, MaspStateMachine.STATE_ASSOC_REQUEST_SENT);
     }
 
     /**
