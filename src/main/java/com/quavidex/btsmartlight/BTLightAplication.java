@@ -179,8 +179,8 @@ public class BTLightAplication extends Application implements DeviceController {
     private boolean isForeground(Context context) {
         // get(0) assumes at least one running task is returned.
         ActivityManager.RunningTaskInfo info = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0);
-        String currentActivity = info.topActivity.getPackageName();
-        if (!TextUtils.isEmpty(currentActivity) && currentActivity.equals(getPackageName())) {
+        String topPackage = info.topActivity.getPackageName();
+        if (!TextUtils.isEmpty(topPackage) && topPackage.equals(getPackageName())) {
             return true;
         }
         return false;
@@ -370,9 +370,9 @@ public class BTLightAplication extends Application implements DeviceController {
     private void addConnectedDeviceToApplication(String mac) {
         DeviceInfo db = SqlUtil.queryDevice(mac);
         if (db == null) {
-            String i = TextUtil.pxToDp((float) 103) + "";
-            String w = TextUtil.pxToDp((float) 103) + "";
-            db = new DeviceInfo(mac, 0, "BLE_LED", 0, 0, Color.WHITE, i + "," + w, "FF", "FFFFFF");
+            String x = TextUtil.pxToDp((float) 103) + "";
+            String y = TextUtil.pxToDp((float) 103) + "";
+            db = new DeviceInfo(mac, 0, "BLE_LED", 0, 0, Color.WHITE, x + "," + y, "FF", "FFFFFF");
             SqlUtil.insertDevice(db);
         }
         SharePreferecnceUtil.setLightSwitch(db.getMac(), true);
@@ -388,9 +388,9 @@ public class BTLightAplication extends Application implements DeviceController {
 
         DeviceInfo db = SqlUtil.queryDevice(mac);
         if (db == null) {
-            String i = TextUtil.pxToDp((float) 103) + "";
-            String w = TextUtil.pxToDp((float) 103) + "";
-            db = new DeviceInfo(mac, 0, "BLE_LED", 0, 0, Color.WHITE, i + "," + w, "FF", "FFFFFF");
+            String x = TextUtil.pxToDp((float) 103) + "";
+            String y = TextUtil.pxToDp((float) 103) + "";
+            db = new DeviceInfo(mac, 0, "BLE_LED", 0, 0, Color.WHITE, x + "," + y, "FF", "FFFFFF");
             SqlUtil.insertDevice(db);
         }
         SharePreferecnceUtil.setLightSwitch(db.getMac(), true);
@@ -458,7 +458,7 @@ public class BTLightAplication extends Application implements DeviceController {
         @Override
         public void handleMessage(Message msg) {
             mWeakReference = new WeakReference<BTLightAplication>(BTLightAplication.this);
-            BTLightAplication meshDataService = mWeakReference.get();
+            BTLightAplication application = mWeakReference.get();
             switch (msg.what) {
                 case 101:
                     DebugLog.error("MESSAGE_DEVICE_ASSOCIATED");
@@ -513,12 +513,12 @@ public class BTLightAplication extends Application implements DeviceController {
                     break;
                 case 0:
                     DebugLog.error("MESSAGE_LE_CONNECTED");
-                    meshDataService.onConnected();
+                    application.onConnected();
                     break;
                 case 1:
                     // Reconnect when the link drops shortly after connecting.
-                    if (SystemClock.elapsedRealtime() - meshDataService.mConnectTime < DISCONNECT_WATCH_TIME_MS) {
-                        meshDataService.connect();
+                    if (SystemClock.elapsedRealtime() - application.mConnectTime < DISCONNECT_WATCH_TIME_MS) {
+                        application.connect();
                     }
                     break;
                 case 100:
@@ -900,9 +900,9 @@ public class BTLightAplication extends Application implements DeviceController {
     private void insertSql(SingleDevice device, String name) {
         DeviceInfo db = SqlUtil.queryDevice("" + device.getUuidHash());
         if (db == null) {
-            String i = TextUtil.pxToDp((float) 103) + "";
-            String w = TextUtil.pxToDp((float) 103) + "";
-            db = new DeviceInfo("" + device.getUuidHash(), 0, name, 0, 0, 0, i + "," + w, "FF", "FFFFFF");
+            String x = TextUtil.pxToDp((float) 103) + "";
+            String y = TextUtil.pxToDp((float) 103) + "";
+            db = new DeviceInfo("" + device.getUuidHash(), 0, name, 0, 0, 0, x + "," + y, "FF", "FFFFFF");
             SqlUtil.insertDevice(db);
         }
     }
@@ -1025,7 +1025,7 @@ public class BTLightAplication extends Application implements DeviceController {
     }
 
     @Override
-    public boolean associateDevice(int uuidHash, String s) {
+    public boolean associateDevice(int uuidHash, String shortCode) {
         return false;
     }
 
