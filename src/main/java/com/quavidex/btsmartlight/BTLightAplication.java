@@ -508,7 +508,7 @@ public class BTLightAplication extends Application implements DeviceController {
                     }
                     // Broadcasts ACTION_UPDATE_MESH, which connectStateReceiver turns into
                     // saveSettings. Every device-info reply therefore persists the device store.
-                    getMeshConDev();
+                    sendMeshUpdate();
 
                     break;
                 case 0:
@@ -1308,7 +1308,7 @@ public class BTLightAplication extends Application implements DeviceController {
     /**
      * The application's own receiver handles this broadcast by saving settings.
      */
-    private void getMeshConDev() {
+    private void sendMeshUpdate() {
         Intent intent = new Intent(ACTION_UPDATE_MESH);
         sendBroadcast(intent);
     }
