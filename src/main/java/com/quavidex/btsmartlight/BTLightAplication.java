@@ -370,8 +370,8 @@ public class BTLightAplication extends Application implements DeviceController {
     private void addConnectedDeviceToApplication(String mac) {
         DeviceInfo db = SqlUtil.queryDevice(mac);
         if (db == null) {
-            String x = TextUtil.pxToDp((float) 103) + "";
-            String y = TextUtil.pxToDp((float) 103) + "";
+            String x = TextUtil.pxToDp(103) + "";
+            String y = TextUtil.pxToDp(103) + "";
             db = new DeviceInfo(mac, 0, "BLE_LED", 0, 0, Color.WHITE, x + "," + y, "FF", "FFFFFF");
             SqlUtil.insertDevice(db);
         }
@@ -388,8 +388,8 @@ public class BTLightAplication extends Application implements DeviceController {
 
         DeviceInfo db = SqlUtil.queryDevice(mac);
         if (db == null) {
-            String x = TextUtil.pxToDp((float) 103) + "";
-            String y = TextUtil.pxToDp((float) 103) + "";
+            String x = TextUtil.pxToDp(103) + "";
+            String y = TextUtil.pxToDp(103) + "";
             db = new DeviceInfo(mac, 0, "BLE_LED", 0, 0, Color.WHITE, x + "," + y, "FF", "FFFFFF");
             SqlUtil.insertDevice(db);
         }
@@ -900,8 +900,8 @@ public class BTLightAplication extends Application implements DeviceController {
     private void insertSql(SingleDevice device, String name) {
         DeviceInfo db = SqlUtil.queryDevice("" + device.getUuidHash());
         if (db == null) {
-            String x = TextUtil.pxToDp((float) 103) + "";
-            String y = TextUtil.pxToDp((float) 103) + "";
+            String x = TextUtil.pxToDp(103) + "";
+            String y = TextUtil.pxToDp(103) + "";
             db = new DeviceInfo("" + device.getUuidHash(), 0, name, 0, 0, 0, x + "," + y, "FF", "FFFFFF");
             SqlUtil.insertDevice(db);
         }
@@ -950,7 +950,7 @@ public class BTLightAplication extends Application implements DeviceController {
 
                         }
                     } else {
-                        DebugLog.error("Failed to load device from JSON : " + (String) pairs.getValue());
+                        DebugLog.error("Failed to load device from JSON : " + pairs.getValue());
                     }
                 }
             }
