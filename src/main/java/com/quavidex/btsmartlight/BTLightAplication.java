@@ -602,7 +602,7 @@ public class BTLightAplication extends Application implements DeviceController {
                 case 216:
                     DebugLog.error("MESSAGE_RECEIVE_STREAM_DATA_END");
                     break;
-                case 10010:
+                case MSG_MESH_RANDOM:
                     Random random = new Random();
 
                     String[] color1 = (String[]) msg.obj;
