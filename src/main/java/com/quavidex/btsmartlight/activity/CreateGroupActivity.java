@@ -24,7 +24,7 @@ public class CreateGroupActivity extends BaseActivity implements
 	EditText etGroupName;
 	Button btnDisconnect;
 	private BTLightAplication lightAplication;
-	private String deviceName;
+	private String groupName;
 	private DeviceController mController;
 	private InputMethodManager imm;
 
@@ -68,9 +68,9 @@ public class CreateGroupActivity extends BaseActivity implements
 		case R.id.lay_base_right:
 			// The name is trimmed, so a name of only spaces is rejected with a toast and the
 			// screen stays open.
-			deviceName = etGroupName.getText().toString().trim();
-			if(!deviceName.equals("")){
-				mController.addLightGroup(deviceName);
+			groupName = etGroupName.getText().toString().trim();
+			if(!groupName.equals("")){
+				mController.addLightGroup(groupName);
 				imm.hideSoftInputFromWindow(etGroupName.getWindowToken(), 0); //强制隐藏键盘
 				finish();
 			}else{

@@ -271,14 +271,14 @@ public class DeviceSettingActivity extends BaseActivity implements
 	}
 
 	/**
-	 * When isLocal is false, the local record for addr is also removed before closing. In both
+	 * When success is false, the local record for addr is also removed before closing. In both
 	 * cases the spinner is hidden first.
 	 */
 	@Override
-	public void onDeviceRemoved(int addr, boolean isLocal) {
+	public void onDeviceRemoved(int addr, boolean success) {
 		
 		hideProgress();
-		if (isLocal) {
+		if (success) {
 			finish();
 		} else {
 			mController.setSelectedDeviceId(addr);

@@ -412,20 +412,20 @@ public class MeshGroupsActivity extends BaseActivity implements CheckedListFragm
 
 
     @Override
-    public void onItemCheckStatusChanged(String fragmentTag, int itemIdx, boolean checked) {
+    public void onItemCheckStatusChanged(String fragmentTag, int deviceId, boolean checked) {
         DebugLog.error("onItemCheckStatusChanged");
         if (fragmentTag.compareTo(DEVICE_FRAGMENT_TAG) == 0) {
             // we changed a device group
-            List<Integer> groupIds = ((SingleDevice) mDeviceFragment.getItem(itemIdx).getDevice()).getGroupMembership();
+            List<Integer> groupIds = ((SingleDevice) mDeviceFragment.getItem(deviceId).getDevice()).getGroupMembership();
             // find out if there were unsent changes
-            GroupList pendingGroups = mModifiedGroups.get(itemIdx);
+            GroupList pendingGroups = mModifiedGroups.get(deviceId);
             if (pendingGroups == null) {
                 // there were no any changes
-                pendingGroups = new GroupList(itemIdx);
+                pendingGroups = new GroupList(deviceId);
                 // init the list of groups with actual groups
                 pendingGroups.groupMembership.addAll(groupIds);
                 // add the new pending group list to the list of pending group lists
-                mModifiedGroups.put(itemIdx, pendingGroups);
+                mModifiedGroups.put(deviceId, pendingGroups);
             }
             if (checked) {
                 // The contains checks keep groupId at most once, so ticking twice or unticking a
@@ -532,7 +532,7 @@ public class MeshGroupsActivity extends BaseActivity implements CheckedListFragm
 
     // InfoListener implementation
     @Override
-    public void onFirmwareVersion(int tid, int version, int revision, boolean success) {
+    public void onFirmwareVersion(int deviceId, int version, int revision, boolean success) {
         hideProgress();
         if (success) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -553,11 +553,11 @@ public class MeshGroupsActivity extends BaseActivity implements CheckedListFragm
 
     @SuppressLint("DefaultLocale")
     @Override
-    public void onVID_PID_VERSION_Received(byte[] vendorId, byte[] productId, byte[] version, int status, boolean success) {
+    public void onVID_PID_VERSION_Received(byte[] vendorId, byte[] productId, byte[] version, int deviceId, boolean success) {
         hideProgress();
         if (success) {
             String msg = "";
-            ArrayList<String> models = mController.getModelsLabelSupported(status);
+            ArrayList<String> models = mController.getModelsLabelSupported(deviceId);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.dialog_waiting);
 
