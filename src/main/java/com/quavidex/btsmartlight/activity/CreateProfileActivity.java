@@ -169,8 +169,7 @@ public class CreateProfileActivity extends BaseActivity implements
 		int brightValue = Integer.parseInt(color, 16);
 		float newColor = brightValue * (pro / 100.0f);
 		int result = (int) newColor;
-		String value = String.format("%02x", result);
-		return value;
+		return String.format("%02x", result);
 		
 	}
 

@@ -285,7 +285,7 @@ public class MeshGroupsActivity extends BaseActivity implements CheckedListFragm
 
     private void startMeshSetting(int position) {
         // Here the argument is a list position, unlike the device ids used for checkbox changes.
-        Device device = (Device) mDeviceFragment.getDevices().get(position);
+        Device device = mDeviceFragment.getDevices().get(position);
         Intent intent = new Intent(this, DeviceSettingActivity.class);
         intent.putExtra("INTENT_TYPE", "TYPE_MESH");
         intent.putExtra("KEY_MESH_NAME", device.getName());
