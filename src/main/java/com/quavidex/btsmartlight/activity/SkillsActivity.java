@@ -69,7 +69,7 @@ public class SkillsActivity extends BaseActivity implements View.OnClickListener
 		WebSettings ws = mWebView.getSettings();
 		ws.setAppCacheEnabled(true);
 		ws.setDatabaseEnabled(true);
-		ws.setCacheMode(-1);// WebSettings.LOAD_DEFAULT
+		ws.setCacheMode(WebSettings.LOAD_DEFAULT);
 		ws.setJavaScriptEnabled(true);
 		ws.setDomStorageEnabled(true);
 		// 不能新建窗口
