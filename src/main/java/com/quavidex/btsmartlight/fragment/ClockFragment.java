@@ -172,8 +172,8 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
         mContext = getActivity();
         mProtocol = activity.mBleService.mProtocol;
         slidingMenu = activity.getSlidingMenu();
-        // Changed while this view exists; onDestroyView sets it back to 1.
-        slidingMenu.setTouchModeAbove(0);
+        // Changed while this view exists; onDestroyView sets it back to TOUCHMODE_FULLSCREEN.
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         // Order matters: initUI creates the adapter and buttons that initData fills, and
         // initDetail needs the mac chosen by initData.
         initUI();
@@ -517,7 +517,7 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
     public void onDestroyView() {
         super.onDestroyView();
         // Restores what initAllMembersData changed and drops the alarm receiver.
-        slidingMenu.setTouchModeAbove(1);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         getActivity().unregisterReceiver(mReceiver);
     }
 

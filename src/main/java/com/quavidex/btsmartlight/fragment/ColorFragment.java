@@ -106,9 +106,9 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
         mController = BTLightAplication.getInstance().getController();
         //获取menu实列
         slidingMenu = mActivity.getSlidingMenu();
-        // The touch mode set here is restored to 1 in onDestroyView; the two calls must stay
-        // paired.
-        slidingMenu.setTouchModeAbove(0);
+        // The touch mode set here is restored to TOUCHMODE_FULLSCREEN in onDestroyView; the two
+        // calls must stay paired.
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
         IntentFilter filter = new IntentFilter("ACTION_COLOR");
         // The receiver registered here is unregistered in onDestroyView.
@@ -504,7 +504,7 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
     public void onDestroyView() {
         super.onDestroyView();
         // Restores the touch mode changed in initAllMembersData.
-        slidingMenu.setTouchModeAbove(1);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         getActivity().unregisterReceiver(mReceiver);
     }
 

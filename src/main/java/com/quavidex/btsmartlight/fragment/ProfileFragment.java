@@ -196,9 +196,9 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
         mNames = mContext.getResources().getStringArray(R.array.profile_selector_text);
         mController = BTLightAplication.getInstance().getController();
         slidingMenu = mActivity.getSlidingMenu();
-        // This is paired with setTouchModeAbove(1) in onDestroyView. Changing one without the
-        // other leaves the menu's touch mode altered after this page closes.
-        slidingMenu.setTouchModeAbove(0);
+        // This is paired with setTouchModeAbove(TOUCHMODE_FULLSCREEN) in onDestroyView. Changing
+        // one without the other leaves the menu's touch mode altered after this page closes.
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         initUI();
         initData();
         // The selection is restored only when BLE devices exist.
@@ -402,7 +402,7 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        slidingMenu.setTouchModeAbove(1);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
     }
 
     @Override
