@@ -52,6 +52,7 @@ import com.quavidex.btsmartlight.mesh.SingleDevice;
 import com.quavidex.btsmartlight.presenter.DeviceConnectPresenter;
 import com.quavidex.btsmartlight.ui.CheckBoxButton;
 import com.quavidex.btsmartlight.ui.ToastUI;
+import com.quavidex.btsmartlight.utils.Constants;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
@@ -282,7 +283,7 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // requestCode 100 matches startDeviceSettingActivity. The connected list is refreshed only
         // when that screen returns RESULT_OK.
-        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.REQUESTCODE_DEVICESETTING_ACTIVITY) {
             updateDeviceConnected();
         }
     }
@@ -700,7 +701,7 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
         Intent intent = new Intent(getActivity(), DeviceSettingActivity.class);
         intent.putExtra("INTENT_TYPE", "TYPE_BLE");
         intent.putExtra("KEY_DEVICESCANBEAN", deviceInfo);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, Constants.REQUESTCODE_DEVICESETTING_ACTIVITY);
     }
 
     private void startMeshGroups(int deviceId) {
