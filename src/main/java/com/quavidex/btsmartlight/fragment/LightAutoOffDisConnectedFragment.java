@@ -18,6 +18,7 @@ import com.quavidex.btsmartlight.base.DeviceInfo;
 import com.quavidex.btsmartlight.bean.EventBusMessage;
 import com.quavidex.btsmartlight.presenter.LightAutoOffDisConnectedPresenter;
 import com.quavidex.btsmartlight.ui.CheckBoxButton;
+import com.quavidex.btsmartlight.utils.Constants;
 import com.quavidex.btsmartlight.utils.SharePreferecnceUtil;
 import com.quavidex.btsmartlight.utils.SqlUtil;
 
@@ -217,8 +218,8 @@ public class LightAutoOffDisConnectedFragment extends BlankFragment {
     public void setLightAutoOffDisConnectedToDeviceSuccess(String mac) {
         DeviceInfo deviceInfo = getDeviceInfo(mac);
         if (deviceInfo != null) {
-            deviceInfo.setClose(1);
-            SqlUtil.updateClose(mac, 1);
+            deviceInfo.setClose(Constants.LIGHGT_AUTO_OFF_DISCONNECTED_YES);
+            SqlUtil.updateClose(mac, Constants.LIGHGT_AUTO_OFF_DISCONNECTED_YES);
         }
         mLightAutoOffDisConnectedAdapter.notifyDataSetChanged();
         setSelectAllText();
@@ -248,8 +249,8 @@ public class LightAutoOffDisConnectedFragment extends BlankFragment {
     public void setLightAutoOnDisConnectedToDeviceSuccess(String mac) {
         DeviceInfo deviceInfo = getDeviceInfo(mac);
         if (deviceInfo != null) {
-            deviceInfo.setClose(0);
-            SqlUtil.updateClose(mac, 0);
+            deviceInfo.setClose(Constants.LIGHGT_AUTO_OFF_DISCONNECTED_NO);
+            SqlUtil.updateClose(mac, Constants.LIGHGT_AUTO_OFF_DISCONNECTED_NO);
         }
         mLightAutoOffDisConnectedAdapter.notifyDataSetChanged();
         setSelectAllText();
@@ -296,8 +297,8 @@ public class LightAutoOffDisConnectedFragment extends BlankFragment {
             return;
         }
         for (DeviceInfo deviceInfo : mDeviceInfoList) {
-            if (deviceInfo.getClose() == 0) {
-                setLightAutoOffDisConnectedToDevice(deviceInfo.getMac(), deviceInfo.getOpen() != 0);
+            if (deviceInfo.getClose() == Constants.LIGHGT_AUTO_OFF_DISCONNECTED_NO) {
+                setLightAutoOffDisConnectedToDevice(deviceInfo.getMac(), deviceInfo.getOpen() != Constants.LIGHGT_AUTO_ON_CONNECTED_NO);
             }
         }
     }
@@ -308,8 +309,8 @@ public class LightAutoOffDisConnectedFragment extends BlankFragment {
             return;
         }
         for (DeviceInfo deviceInfo : mDeviceInfoList) {
-            if (deviceInfo.getClose() == 1) {
-                setLightAutoOnDisConnectedToDevice(deviceInfo.getMac(), deviceInfo.getOpen() != 0);
+            if (deviceInfo.getClose() == Constants.LIGHGT_AUTO_OFF_DISCONNECTED_YES) {
+                setLightAutoOnDisConnectedToDevice(deviceInfo.getMac(), deviceInfo.getOpen() != Constants.LIGHGT_AUTO_ON_CONNECTED_NO);
             }
         }
     }
@@ -335,7 +336,7 @@ public class LightAutoOffDisConnectedFragment extends BlankFragment {
             return false;
         }
         for (DeviceInfo deviceInfo : mDeviceInfoList) {
-            if (deviceInfo.getClose() == 0) {
+            if (deviceInfo.getClose() == Constants.LIGHGT_AUTO_OFF_DISCONNECTED_NO) {
                 return false;
             }
         }

@@ -18,6 +18,7 @@ import com.quavidex.btsmartlight.base.DeviceInfo;
 import com.quavidex.btsmartlight.bean.EventBusMessage;
 import com.quavidex.btsmartlight.presenter.LightAutoOnConnectedPresenter;
 import com.quavidex.btsmartlight.ui.CheckBoxButton;
+import com.quavidex.btsmartlight.utils.Constants;
 import com.quavidex.btsmartlight.utils.SharePreferecnceUtil;
 import com.quavidex.btsmartlight.utils.SqlUtil;
 
@@ -221,8 +222,8 @@ public class LightAutoOnConnectedFragment extends BlankFragment {
     public void setLightAutoOnConnectedToDeviceSuccess(String mac) {
         DeviceInfo deviceInfo = getDeviceInfo(mac);
         if (deviceInfo != null) {
-            deviceInfo.setOpen(1);
-            SqlUtil.updateOpen(mac, 1);
+            deviceInfo.setOpen(Constants.LIGHGT_AUTO_ON_CONNECTED_YES);
+            SqlUtil.updateOpen(mac, Constants.LIGHGT_AUTO_ON_CONNECTED_YES);
         }
         mLightAutoOnConnectedAdapter.notifyDataSetChanged();
         setSelectAllText();
@@ -254,8 +255,8 @@ public class LightAutoOnConnectedFragment extends BlankFragment {
     public void setLightAutoOffConnectedToDeviceSuccess(String mac) {
         DeviceInfo deviceInfo = getDeviceInfo(mac);
         if (deviceInfo != null) {
-            deviceInfo.setOpen(0);
-            SqlUtil.updateOpen(mac, 0);
+            deviceInfo.setOpen(Constants.LIGHGT_AUTO_ON_CONNECTED_NO);
+            SqlUtil.updateOpen(mac, Constants.LIGHGT_AUTO_ON_CONNECTED_NO);
         }
         mLightAutoOnConnectedAdapter.notifyDataSetChanged();
         setSelectAllText();
@@ -303,8 +304,8 @@ public class LightAutoOnConnectedFragment extends BlankFragment {
             return;
         }
         for (DeviceInfo deviceInfo : mDeviceInfoList) {
-            if (deviceInfo.getOpen() == 0) {
-                setLightAutoOnConnectedToDevice(deviceInfo.getMac(), deviceInfo.getClose() != 0);
+            if (deviceInfo.getOpen() == Constants.LIGHGT_AUTO_ON_CONNECTED_NO) {
+                setLightAutoOnConnectedToDevice(deviceInfo.getMac(), deviceInfo.getClose() != Constants.LIGHGT_AUTO_OFF_DISCONNECTED_NO);
             }
         }
     }
@@ -316,8 +317,8 @@ public class LightAutoOnConnectedFragment extends BlankFragment {
             return;
         }
         for (DeviceInfo deviceInfo : mDeviceInfoList) {
-            if (deviceInfo.getOpen() == 1) {
-                setLightAutoOffConnectedToDevice(deviceInfo.getMac(), deviceInfo.getClose() != 0);
+            if (deviceInfo.getOpen() == Constants.LIGHGT_AUTO_ON_CONNECTED_YES) {
+                setLightAutoOffConnectedToDevice(deviceInfo.getMac(), deviceInfo.getClose() != Constants.LIGHGT_AUTO_OFF_DISCONNECTED_NO);
             }
         }
     }
@@ -343,7 +344,7 @@ public class LightAutoOnConnectedFragment extends BlankFragment {
             return false;
         }
         for (DeviceInfo deviceInfo : mDeviceInfoList) {
-            if (deviceInfo.getOpen() == 0) {
+            if (deviceInfo.getOpen() == Constants.LIGHGT_AUTO_ON_CONNECTED_NO) {
                 return false;
             }
         }
