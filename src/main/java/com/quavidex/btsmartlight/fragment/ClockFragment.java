@@ -209,12 +209,12 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
         }
     }
 
-    private void readAlarm(int k) {
+    private void readAlarm(int index) {
         // An empty mac means no device; the dialog then closes when the reply arrives or after 8
         // s.
         if (!mac.equals("")) {
             showDialog();
-            mProtocol.readAlarm(mac, (byte) k);
+            mProtocol.readAlarm(mac, (byte) index);
         }
     }
 
@@ -279,8 +279,8 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 clockSwitch = isChecked;
                 if (!isChecked && btnOpen.isChecked()) {
-                    boolean b = mProtocol.cancelAlarm(mac, (byte) 1);
-                    DebugLog.error("cancelOn：" + b);
+                    boolean sent = mProtocol.cancelAlarm(mac, (byte) 1);
+                    DebugLog.error("cancelOn：" + sent);
                     mClockInfo = null;
                     layTime.setVisibility(View.INVISIBLE);
                     SharePreferecnceUtil.setClockOpen(mac, false);
@@ -297,8 +297,8 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
                     imgLoadimg.setVisibility(View.GONE);
                     tvTime.setVisibility(View.VISIBLE);
                 } else if (!isChecked && btnClose.isChecked()) {
-                    boolean b = mProtocol.cancelAlarm(mac, (byte) 0);
-                    DebugLog.error("cancelOff：" + b);
+                    boolean sent = mProtocol.cancelAlarm(mac, (byte) 0);
+                    DebugLog.error("cancelOff：" + sent);
                     mClockInfo = null;
                     SharePreferecnceUtil.setClockClose(mac, false);
                     layTime.setVisibility(View.INVISIBLE);
@@ -341,23 +341,23 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
         } else {
             SimpleDateFormat fm = new SimpleDateFormat("HHmmss");
             try {
-                Date d = fm.parse(clockTime);
+                Date alarmDate = fm.parse(clockTime);
                 // 24-hour to 12-hour: 0 becomes 12 AM, 1-11 stay AM, 12 is 12 PM, 13-23 lose 12
                 // and are PM, e.g. 18 becomes 6 PM.
-                if (d.getHours() == 0) {
+                if (alarmDate.getHours() == 0) {
                     npAmpm.setValue(0);
                     npHour.setValue(12);
-                } else if (d.getHours() < 12) {
+                } else if (alarmDate.getHours() < 12) {
                     npAmpm.setValue(0);
-                    npHour.setValue(d.getHours());
-                } else if (d.getHours() == 12) {
+                    npHour.setValue(alarmDate.getHours());
+                } else if (alarmDate.getHours() == 12) {
                     npAmpm.setValue(1);
-                    npHour.setValue(d.getHours());
+                    npHour.setValue(alarmDate.getHours());
                 } else {
                     npAmpm.setValue(1);
-                    npHour.setValue(d.getHours() - 12);
+                    npHour.setValue(alarmDate.getHours() - 12);
                 }
-                npMinute.setValue(d.getMinutes());
+                npMinute.setValue(alarmDate.getMinutes());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -438,13 +438,13 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
             DebugLog.error("no device or service error");
         } else {
             if (btnOpen.isChecked()) {
-                boolean b = mProtocol.setAlarmOn(mac, (byte) 1, hour,
+                boolean sent = mProtocol.setAlarmOn(mac, (byte) 1, hour,
                         minute, (byte) 00, getWeekDay(),
                         TextUtil.stringToByte("00"),
                         TextUtil.stringToByte("00"),
                         TextUtil.stringToByte("00"),
                         TextUtil.stringToByte("FF"));
-                DebugLog.error("setClockOn：" + b);
+                DebugLog.error("setClockOn：" + sent);
                 // Reads the alarm back after 1 s so the receiver can update the countdown text.
                 new Handler().postDelayed(new Runnable() {
 
@@ -454,13 +454,13 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
                     }
                 }, 1000);
             } else if (btnClose.isChecked()) {
-                boolean b = mProtocol.setAlarmOff(mac, (byte) 0, hour,
+                boolean sent = mProtocol.setAlarmOff(mac, (byte) 0, hour,
                         minute, (byte) 00, getWeekDay(),
                         TextUtil.stringToByte("00"),
                         TextUtil.stringToByte("00"),
                         TextUtil.stringToByte("00"),
                         TextUtil.stringToByte("00"));
-                DebugLog.error("setClockOff：" + b);
+                DebugLog.error("setClockOff：" + sent);
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
