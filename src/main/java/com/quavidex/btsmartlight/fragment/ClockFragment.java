@@ -473,9 +473,8 @@ public class ClockFragment extends BlankFragment implements View.OnClickListener
     }
 
     private TimeUtil.DayOfWeek[] getWeekDay() {
-        TimeUtil.DayOfWeek[] mWork = new TimeUtil.DayOfWeek[]{TimeUtil.DayOfWeek.SUNDAY, TimeUtil.DayOfWeek.MONDAY, TimeUtil.DayOfWeek.TUESDAY, TimeUtil.DayOfWeek.WEDNESDAY, TimeUtil.DayOfWeek.THURSDAY,
+        return new TimeUtil.DayOfWeek[]{TimeUtil.DayOfWeek.SUNDAY, TimeUtil.DayOfWeek.MONDAY, TimeUtil.DayOfWeek.TUESDAY, TimeUtil.DayOfWeek.WEDNESDAY, TimeUtil.DayOfWeek.THURSDAY,
                 TimeUtil.DayOfWeek.FRIDAY, TimeUtil.DayOfWeek.SATURDAY};
-        return mWork;
     }
 
     /**
