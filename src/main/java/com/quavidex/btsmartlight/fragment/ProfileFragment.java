@@ -156,21 +156,21 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
 
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            int image = (int) id;
-            String nameString = profileName.get(image);
+            int profileIndex = (int) id;
+            String nameString = profileName.get(profileIndex);
             // Built-in profiles cannot be deleted, so a toast explains this and the press is
             // consumed.
-            if (image < mNames.length) {
+            if (profileIndex < mNames.length) {
                 ToastUI.showShort(getString(R.string.toast_delete_normal, nameString));
                 return true;
-            } else if (image != profileName.size() - 1) {
+            } else if (profileIndex != profileName.size() - 1) {
                 // 启动dialog
                 Intent intent = new Intent(mContext, DeleteDialogActivity.class);
                 intent.putExtra("com.quavidex.btsmartlight.intent.profile.name", nameString);
                 startActivity(intent);
                 // onResume uses this to clear the highlight when the profile sent for deletion was
                 // the selected one.
-                longClick = image;
+                longClick = profileIndex;
                 return true;
             } else {
                 // Returning false leaves a long press on the add tile unconsumed.
