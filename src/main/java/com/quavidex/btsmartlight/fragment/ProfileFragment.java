@@ -112,14 +112,12 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
                 startActivity(intent);
             } else if ((chosed > 2 && chosed < mNames.length) || chosed == 0) {
                 SqlUtil.updateProfile(mac, chosed);
-                String profileNameCSR = profileName.get(chosed);
-                mActivity.mBleService.mProtocol.setColorGradient(getActivity(), mac, profileNameCSR);
+                mActivity.mBleService.mProtocol.setColorGradient(getActivity(), mac, profileName.get(chosed));
             } else {
                 // The profile index is stored for this light before it is applied (in both
                 // branches), so queryChosed can reselect it later.
                 SqlUtil.updateProfile(mac, chosed);
-                String profileNameLegacy = profileName.get(chosed);
-                String info = SqlUtil.queryRgb(profileNameLegacy);
+                String info = SqlUtil.queryRgb(profileName.get(chosed));
 
                 byte brightbyte = TextUtil.stringToByte("00");
 
@@ -246,8 +244,7 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
         SqlUtil.insertProfile(new ProfileInfo(mNamesEn[1], "FBDC01"));
         SqlUtil.insertProfile(new ProfileInfo(mNamesEn[2], "FFFFFF"));
         for (int i = 3; i < mNamesEn.length; i++) {
-            String mName = mNamesEn[i];
-            SqlUtil.insertProfile(new ProfileInfo(mName, "FFFFFF"));
+            SqlUtil.insertProfile(new ProfileInfo(mNamesEn[i], "FFFFFF"));
         }
 
         deviceInfos = BTLightAplication.getInstance().getAllDeviceInfo();
