@@ -854,18 +854,18 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
     @Override
     public void newUuid(UUID uuid, int uuidHash, int rssi) {
         Log.e("jiang", "newUuid");
-        boolean flag = false;
+        boolean found = false;
         for (ScanConInfo device : mScanDevices) {
             // Entries are stored in upper case, so the match ignores case. A known UUID only gets
             // its rssi refreshed. A new UUID is appended.
             if (device.uuid.equalsIgnoreCase(uuid.toString())) {// 判断设备是否是新的
                 device.rssi = rssi;
                 device.updated();
-                flag = true;
+                found = true;
                 break;
             }
         }
-        if (!flag) {
+        if (!found) {
             mScanDevices.add(new ScanConInfo(uuid.toString().toUpperCase(), rssi, uuidHash));
         }
         // mScanDevices is the same list that was handed to MeshScanAdapter, so notifying is enough
