@@ -197,13 +197,13 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
         for (int i = 0; i < devices.size(); i++) {
             Device device = devices.get(i);
 
-            GroupList groupsToAdd = new GroupList(device.getDeviceId());
+            GroupList groupList = new GroupList(device.getDeviceId());
             // Every device returned here must be a SingleDevice, or the cast throws.
-            groupsToAdd.groupMembership.addAll(((SingleDevice) device).getGroupMembership());
+            groupList.groupMembership.addAll(((SingleDevice) device).getGroupMembership());
 
             // Only devices with no group membership are kept; grouped devices appear through their
             // group entries.
-            if (groupsToAdd.groupMembership.size() == 0) {
+            if (groupList.groupMembership.size() == 0) {
                 mMeshDevices.add(devices.get(i));
             }
         }
