@@ -106,9 +106,9 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
         mController = BTLightAplication.getInstance().getController();
         //获取menu实列
         slidingMenu = mActivity.getSlidingMenu();
-        // The touch mode set here is restored to 1 in onDestroyView; the two calls must stay
-        // paired.
-        slidingMenu.setTouchModeAbove(0);
+        // The touch mode set here is restored to TOUCHMODE_FULLSCREEN in onDestroyView; the two
+        // calls must stay paired.
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
         IntentFilter filter = new IntentFilter("ACTION_COLOR");
         // The receiver registered here is unregistered in onDestroyView.
@@ -197,13 +197,13 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
         for (int i = 0; i < devices.size(); i++) {
             Device device = devices.get(i);
 
-            GroupList groupsToAdd = new GroupList(device.getDeviceId());
+            GroupList groupList = new GroupList(device.getDeviceId());
             // Every device returned here must be a SingleDevice, or the cast throws.
-            groupsToAdd.groupMembership.addAll(((SingleDevice) device).getGroupMembership());
+            groupList.groupMembership.addAll(((SingleDevice) device).getGroupMembership());
 
             // Only devices with no group membership are kept; grouped devices appear through their
             // group entries.
-            if (groupsToAdd.groupMembership.size() == 0) {
+            if (groupList.groupMembership.size() == 0) {
                 mMeshDevices.add(devices.get(i));
             }
         }
@@ -504,7 +504,7 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
     public void onDestroyView() {
         super.onDestroyView();
         // Restores the touch mode changed in initAllMembersData.
-        slidingMenu.setTouchModeAbove(1);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         getActivity().unregisterReceiver(mReceiver);
     }
 

@@ -112,14 +112,12 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
                 startActivity(intent);
             } else if ((chosed > 2 && chosed < mNames.length) || chosed == 0) {
                 SqlUtil.updateProfile(mac, chosed);
-                String profileNameCSR = profileName.get(chosed);
-                mActivity.mBleService.mProtocol.setColorGradient(getActivity(), mac, profileNameCSR);
+                mActivity.mBleService.mProtocol.setColorGradient(getActivity(), mac, profileName.get(chosed));
             } else {
                 // The profile index is stored for this light before it is applied (in both
                 // branches), so queryChosed can reselect it later.
                 SqlUtil.updateProfile(mac, chosed);
-                String profileNameLegacy = profileName.get(chosed);
-                String info = SqlUtil.queryRgb(profileNameLegacy);
+                String info = SqlUtil.queryRgb(profileName.get(chosed));
 
                 byte brightbyte = TextUtil.stringToByte("00");
 
@@ -156,21 +154,21 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
 
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            int image = (int) id;
-            String nameString = profileName.get(image);
+            int profileIndex = (int) id;
+            String nameString = profileName.get(profileIndex);
             // Built-in profiles cannot be deleted, so a toast explains this and the press is
             // consumed.
-            if (image < mNames.length) {
+            if (profileIndex < mNames.length) {
                 ToastUI.showShort(getString(R.string.toast_delete_normal, nameString));
                 return true;
-            } else if (image != profileName.size() - 1) {
+            } else if (profileIndex != profileName.size() - 1) {
                 // 启动dialog
                 Intent intent = new Intent(mContext, DeleteDialogActivity.class);
                 intent.putExtra("com.quavidex.btsmartlight.intent.profile.name", nameString);
                 startActivity(intent);
                 // onResume uses this to clear the highlight when the profile sent for deletion was
                 // the selected one.
-                longClick = image;
+                longClick = profileIndex;
                 return true;
             } else {
                 // Returning false leaves a long press on the add tile unconsumed.
@@ -196,9 +194,9 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
         mNames = mContext.getResources().getStringArray(R.array.profile_selector_text);
         mController = BTLightAplication.getInstance().getController();
         slidingMenu = mActivity.getSlidingMenu();
-        // This is paired with setTouchModeAbove(1) in onDestroyView. Changing one without the
-        // other leaves the menu's touch mode altered after this page closes.
-        slidingMenu.setTouchModeAbove(0);
+        // This is paired with setTouchModeAbove(TOUCHMODE_FULLSCREEN) in onDestroyView. Changing
+        // one without the other leaves the menu's touch mode altered after this page closes.
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         initUI();
         initData();
         // The selection is restored only when BLE devices exist.
@@ -246,8 +244,7 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
         SqlUtil.insertProfile(new ProfileInfo(mNamesEn[1], "FBDC01"));
         SqlUtil.insertProfile(new ProfileInfo(mNamesEn[2], "FFFFFF"));
         for (int i = 3; i < mNamesEn.length; i++) {
-            String mName = mNamesEn[i];
-            SqlUtil.insertProfile(new ProfileInfo(mName, "FFFFFF"));
+            SqlUtil.insertProfile(new ProfileInfo(mNamesEn[i], "FFFFFF"));
         }
 
         deviceInfos = BTLightAplication.getInstance().getAllDeviceInfo();
@@ -402,7 +399,7 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        slidingMenu.setTouchModeAbove(1);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
     }
 
     @Override
