@@ -48,16 +48,16 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
+	public void onCreate(SQLiteDatabase db) {
 
-		paramSQLiteDatabase.execSQL(DEVICELIST);	
-		paramSQLiteDatabase.execSQL(PROFILELIST);
+		db.execSQL(DEVICELIST);	
+		db.execSQL(PROFILELIST);
 
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1,
-			int paramInt2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion,
+			int newVersion) {
 
 	}
 
