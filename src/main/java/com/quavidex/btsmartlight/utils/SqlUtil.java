@@ -75,33 +75,33 @@ public class SqlUtil {
 		// On an empty table, isAfterLast is already true after moveToFirst, so the loop is skipped
 		// and the list stays empty.
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			int columnIndex1 = cursor.getColumnIndex("mac");
-			int columnIndex2 = cursor.getColumnIndex("mesh");
-			int columnIndex3 = cursor.getColumnIndex("name");
-			int columnIndex4 = cursor.getColumnIndex("open");
-			int columnIndex5 = cursor.getColumnIndex("close");
-			int columnIndex6 = cursor.getColumnIndex("profile");
-			int columnIndex7 = cursor.getColumnIndex("xy");
-			int columnIndex8 = cursor.getColumnIndex("bright");
-			int columnIndex9 = cursor.getColumnIndex("rgb");
+			int macColumn = cursor.getColumnIndex("mac");
+			int meshColumn = cursor.getColumnIndex("mesh");
+			int nameColumn = cursor.getColumnIndex("name");
+			int openColumn = cursor.getColumnIndex("open");
+			int closeColumn = cursor.getColumnIndex("close");
+			int profileColumn = cursor.getColumnIndex("profile");
+			int xyColumn = cursor.getColumnIndex("xy");
+			int brightColumn = cursor.getColumnIndex("bright");
+			int rgbColumn = cursor.getColumnIndex("rgb");
 			// 获取数据库的mac
-			String mac = cursor.getString(columnIndex1);
+			String mac = cursor.getString(macColumn);
 			// 获取数据库的mesh
-			int mesh = cursor.getInt(columnIndex2);
+			int mesh = cursor.getInt(meshColumn);
 			// 获取数据库的name
-			String name = cursor.getString(columnIndex3);
+			String name = cursor.getString(nameColumn);
 			// 获取数据库的开灯事件序号
-			int open = cursor.getInt(columnIndex4);
+			int open = cursor.getInt(openColumn);
 			// 获取数据库的关灯事件序号
-			int close = cursor.getInt(columnIndex5);
+			int close = cursor.getInt(closeColumn);
 			// 获取数据库的灯辉煌场景
-			int profile = cursor.getInt(columnIndex6);
+			int profile = cursor.getInt(profileColumn);
 			// 获取数据库的xy
-			String xy = cursor.getString(columnIndex7);
+			String xy = cursor.getString(xyColumn);
 			// 获取数据库的亮度
-			String bright = cursor.getString(columnIndex8);
+			String bright = cursor.getString(brightColumn);
 			// 获取数据库的RGB
-			String rgb = cursor.getString(columnIndex9);
+			String rgb = cursor.getString(rgbColumn);
 			// Here the stored bright value is read as a string, while queryDeviceBright reads the
 			// same column with getInt.
 			DeviceInfo device = new DeviceInfo(mac, mesh, name, open, close,
@@ -221,30 +221,30 @@ public class SqlUtil {
 		// back from the row.
 		DeviceInfo device = null;
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			int columnIndex1 = cursor.getColumnIndex("mesh");
-			int columnIndex2 = cursor.getColumnIndex("name");
-			int columnIndex3 = cursor.getColumnIndex("open");
-			int columnIndex4 = cursor.getColumnIndex("close");
-			int columnIndex5 = cursor.getColumnIndex("profile");
-			int columnIndex6 = cursor.getColumnIndex("xy");
-			int columnIndex7 = cursor.getColumnIndex("bright");
-			int columnIndex8 = cursor.getColumnIndex("rgb");
+			int meshColumn = cursor.getColumnIndex("mesh");
+			int nameColumn = cursor.getColumnIndex("name");
+			int openColumn = cursor.getColumnIndex("open");
+			int closeColumn = cursor.getColumnIndex("close");
+			int profileColumn = cursor.getColumnIndex("profile");
+			int xyColumn = cursor.getColumnIndex("xy");
+			int brightColumn = cursor.getColumnIndex("bright");
+			int rgbColumn = cursor.getColumnIndex("rgb");
 			// 获取数据库的mesh
-			int mesh = cursor.getInt(columnIndex1);
+			int mesh = cursor.getInt(meshColumn);
 			// 获取数据库的name
-			String name = cursor.getString(columnIndex2);
+			String name = cursor.getString(nameColumn);
 			// 获取数据库的开灯事件序号
-			int open = cursor.getInt(columnIndex3);
+			int open = cursor.getInt(openColumn);
 			// 获取数据库的关灯事件序号
-			int close = cursor.getInt(columnIndex4);
+			int close = cursor.getInt(closeColumn);
 			// 获取数据库的灯辉煌场景
-			int profile = cursor.getInt(columnIndex5);
+			int profile = cursor.getInt(profileColumn);
 			// 获取数据库的xy
-			String xy = cursor.getString(columnIndex6);
+			String xy = cursor.getString(xyColumn);
 			// 获取数据库的亮度
-			String bright = cursor.getString(columnIndex7);
+			String bright = cursor.getString(brightColumn);
 			// 获取数据库的RGB
-			String rgb = cursor.getString(columnIndex8);
+			String rgb = cursor.getString(rgbColumn);
 			device = new DeviceInfo(mac, mesh, name, open, close, profile, xy,
 					bright, rgb);
 		}
@@ -279,12 +279,12 @@ public class SqlUtil {
 		DatabaseHelper data = DatabaseHelper
 				.getInstance(BTLightAplication.getInstance()
 						.getApplicationContext());
-		SQLiteDatabase s = data.getWritableDatabase();
+		SQLiteDatabase db = data.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("name", name);
 		// update only touches existing rows and never inserts one. The device must have been added
 		// through insertDevice first. The same holds for the other update methods.
-		s.update("devicelist", cv, "mac= ?", new String[] { mac });
+		db.update("devicelist", cv, "mac= ?", new String[] { mac });
 	}
 
 	/**
@@ -299,10 +299,10 @@ public class SqlUtil {
 		DatabaseHelper data = DatabaseHelper
 				.getInstance(BTLightAplication.getInstance()
 						.getApplicationContext());
-		SQLiteDatabase s = data.getWritableDatabase();
+		SQLiteDatabase db = data.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("open", open);
-		s.update("devicelist", cv, "mac= ?", new String[] { mac });
+		db.update("devicelist", cv, "mac= ?", new String[] { mac });
 	}
 
 	/**
@@ -317,10 +317,10 @@ public class SqlUtil {
 		DatabaseHelper data = DatabaseHelper
 				.getInstance(BTLightAplication.getInstance()
 						.getApplicationContext());
-		SQLiteDatabase s = data.getWritableDatabase();
+		SQLiteDatabase db = data.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("close", close);
-		s.update("devicelist", cv, "mac= ?", new String[] { mac });
+		db.update("devicelist", cv, "mac= ?", new String[] { mac });
 	}
 
 	/**
@@ -335,10 +335,10 @@ public class SqlUtil {
 		DatabaseHelper data = DatabaseHelper
 				.getInstance(BTLightAplication.getInstance()
 						.getApplicationContext());
-		SQLiteDatabase s = data.getWritableDatabase();
+		SQLiteDatabase db = data.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("profile", profile);
-		s.update("devicelist", cv, "mac= ?", new String[] { mac });
+		db.update("devicelist", cv, "mac= ?", new String[] { mac });
 	}
 
 	/**
@@ -353,10 +353,10 @@ public class SqlUtil {
 		DatabaseHelper data = DatabaseHelper
 				.getInstance(BTLightAplication.getInstance()
 						.getApplicationContext());
-		SQLiteDatabase s = data.getWritableDatabase();
+		SQLiteDatabase db = data.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("xy", xy);
-		s.update("devicelist", cv, "mac= ?", new String[] { mac });
+		db.update("devicelist", cv, "mac= ?", new String[] { mac });
 	}
 
 	/**
@@ -371,10 +371,10 @@ public class SqlUtil {
 		DatabaseHelper data = DatabaseHelper
 				.getInstance(BTLightAplication.getInstance()
 						.getApplicationContext());
-		SQLiteDatabase s = data.getWritableDatabase();
+		SQLiteDatabase db = data.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("bright", bright);
-		s.update("devicelist", cv, "mac= ?", new String[] { mac });
+		db.update("devicelist", cv, "mac= ?", new String[] { mac });
 	}
 
 	/**
@@ -389,10 +389,10 @@ public class SqlUtil {
 		DatabaseHelper data = DatabaseHelper
 				.getInstance(BTLightAplication.getInstance()
 						.getApplicationContext());
-		SQLiteDatabase s = data.getWritableDatabase();
+		SQLiteDatabase db = data.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("rgb", rgb);
-		s.update("devicelist", cv, "mac= ?", new String[] { mac });
+		db.update("devicelist", cv, "mac= ?", new String[] { mac });
 	}
 
 	// 获取数据库的xy
@@ -445,10 +445,10 @@ public class SqlUtil {
 		Cursor cursor = data.getWritableDatabase().rawQuery(
 				"select * from profilelist order by id", null);
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			int columnIndex1 = cursor.getColumnIndex("name");
-			int columnIndex2 = cursor.getColumnIndex("rgb");
-			String name = cursor.getString(columnIndex1);
-			String rgb = cursor.getString(columnIndex2);
+			int nameColumn = cursor.getColumnIndex("name");
+			int rgbColumn = cursor.getColumnIndex("rgb");
+			String name = cursor.getString(nameColumn);
+			String rgb = cursor.getString(rgbColumn);
 			ProfileInfo profile = new ProfileInfo(name, rgb);
 			list.add(profile); // 加入到列表
 		}
@@ -520,8 +520,8 @@ public class SqlUtil {
 				new String[] { prof_name_en });
 		// When several rows share the name, the last one wins. Returns null if none match.
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			int columnIndex2 = cursor.getColumnIndex("rgb");
-			String rgb = cursor.getString(columnIndex2);
+			int rgbColumn = cursor.getColumnIndex("rgb");
+			String rgb = cursor.getString(rgbColumn);
 			rRgb = rgb;
 		}
 		cursor.close();
