@@ -115,9 +115,8 @@ public class SharePreferecnceUtil
 
 	private static SharedPreferences getSharedPreferences()
 	{
-		SharedPreferences mSharedPreferences = BTLightAplication.getInstance().getApplicationContext()
+		return BTLightAplication.getInstance().getApplicationContext()
 				.getSharedPreferences(SHARE_PREFERENCE_BTSMART, Context.MODE_PRIVATE);
-		return mSharedPreferences;
 	}
 
 	public static void setShakeType(String typeMusic)
@@ -129,8 +128,7 @@ public class SharePreferecnceUtil
 
 	private static SharedPreferences.Editor getEditor()
 	{
-		SharedPreferences.Editor mEditor = getSharedPreferences().edit();
-		return mEditor;
+		return getSharedPreferences().edit();
 	}
 
 	public static void setPermissionConfirm()

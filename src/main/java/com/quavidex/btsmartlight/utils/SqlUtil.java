@@ -521,8 +521,7 @@ public class SqlUtil {
 		// When several rows share the name, the last one wins. Returns null if none match.
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 			int rgbColumn = cursor.getColumnIndex("rgb");
-			String rgb = cursor.getString(rgbColumn);
-			rRgb = rgb;
+			rRgb = cursor.getString(rgbColumn);
 		}
 		cursor.close();
 		return rRgb;

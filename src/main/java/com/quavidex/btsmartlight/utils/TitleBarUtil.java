@@ -193,8 +193,7 @@ public class TitleBarUtil {
 	}
 
 	public static int createStatusView(Activity activity) {
-		int statusBarHeight = TitleBarUtil.getStatusBarHeight();
-		return statusBarHeight;
+		return TitleBarUtil.getStatusBarHeight();
 	}
 
 	public static int getStatusBarHeight() {
