@@ -42,10 +42,8 @@ public class ScanConInfo implements Comparable<ScanConInfo>, Serializable {
 	}
 
 	public boolean isInfoValid() {
-		boolean bOk;
 		long timeCurr = System.currentTimeMillis();
 		// Uses the wall clock. Updated at t, the record is valid at t+4999 and not at t+5000.
-		bOk = ((timeCurr - this.timeStamp) < TIME_SCANINFO_VALID);
-		return bOk;
+		return ((timeCurr - this.timeStamp) < TIME_SCANINFO_VALID);
 	}
 }

@@ -352,7 +352,6 @@ public class ColorPickerView extends View
 	 */
 	private int getLeftColor(float x, float y)
 	{
-		int color = 0;
 		Bitmap bitmap = getGradual();
 
 		int bitmapX = (int) x;
@@ -366,8 +365,7 @@ public class ColorPickerView extends View
 			bitmapX = bitmap.getWidth() - 1;
 		if (bitmapY >= bitmap.getHeight())
 			bitmapY = bitmap.getHeight() - 1;
-		color = bitmap.getPixel(bitmapX, bitmapY);
-		return color;
+		return bitmap.getPixel(bitmapX, bitmapY);
 
 	}
 }
