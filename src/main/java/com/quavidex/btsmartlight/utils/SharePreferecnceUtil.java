@@ -69,41 +69,41 @@ public class SharePreferecnceUtil
 		mEditor.commit();
 	}
 
-	public static Boolean getLightSwitch(String flag)
+	public static Boolean getLightSwitch(String mac)
 	{
-		// The key is the prefix plus flag, e.g. flag "3" gives "LIGHT3". An unset value reads as
+		// The key is the prefix plus mac, e.g. mac "3" gives "LIGHT3". An unset value reads as
 		// true, returned boxed. The clock getters follow the same pattern.
-		return getSharedPreferences().getBoolean("LIGHT" + flag, true);
+		return getSharedPreferences().getBoolean("LIGHT" + mac, true);
 	}
 
-	public static void setLightSwitch(String flag, boolean v)
+	public static void setLightSwitch(String mac, boolean v)
 	{
 		SharedPreferences.Editor mEditor = getEditor();
-		mEditor.putBoolean("LIGHT" + flag, v);
+		mEditor.putBoolean("LIGHT" + mac, v);
 		mEditor.commit();
 	}
 
-	public static Boolean getClockOpen(String flag)
+	public static Boolean getClockOpen(String mac)
 	{
-		return getSharedPreferences().getBoolean("CLOCKOPEN" + flag, true);
+		return getSharedPreferences().getBoolean("CLOCKOPEN" + mac, true);
 	}
 
-	public static void setClockOpen(String flag, boolean v)
+	public static void setClockOpen(String mac, boolean v)
 	{
 		SharedPreferences.Editor mEditor = getEditor();
-		mEditor.putBoolean("CLOCKOPEN" + flag, v);
+		mEditor.putBoolean("CLOCKOPEN" + mac, v);
 		mEditor.commit();
 	}
 
-	public static Boolean getClockClose(String flag)
+	public static Boolean getClockClose(String mac)
 	{
-		return getSharedPreferences().getBoolean("CLOCKCLOSE" + flag, true);
+		return getSharedPreferences().getBoolean("CLOCKCLOSE" + mac, true);
 	}
 
-	public static void setClockClose(String flag, boolean v)
+	public static void setClockClose(String mac, boolean v)
 	{
 		SharedPreferences.Editor mEditor = getEditor();
-		mEditor.putBoolean("CLOCKCLOSE" + flag, v);
+		mEditor.putBoolean("CLOCKCLOSE" + mac, v);
 		mEditor.commit();
 	}
 
@@ -119,10 +119,10 @@ public class SharePreferecnceUtil
 				.getSharedPreferences(SHARE_PREFERENCE_BTSMART, Context.MODE_PRIVATE);
 	}
 
-	public static void setShakeType(String typeMusic)
+	public static void setShakeType(String shakeType)
 	{
 		SharedPreferences.Editor mEditor = getEditor();
-		mEditor.putString(SHARE_SHAKE_TYPE, typeMusic);
+		mEditor.putString(SHARE_SHAKE_TYPE, shakeType);
 		mEditor.commit();
 	}
 
