@@ -119,11 +119,11 @@ public class TitleBarUtil {
 	 * 魅族系统设置状态栏
 	 * 
 	 * @param window
-	 * @param status
+	 * @param dark
 	 * @return
 	 */
 	public static boolean FlymeSetStatusBarLightMode(Window window,
-			boolean status) {
+			boolean dark) {
 		boolean result = false;
 		if (window != null) {
 			// Any missing field or access error is caught and yields false, so on other systems
@@ -140,7 +140,7 @@ public class TitleBarUtil {
 				// this window's LayoutParams instance.
 				int bit = darkFlag.getInt(null);
 				int value = meizuFlags.getInt(lp);
-				if (status) {
+				if (dark) {
 					value |= bit;
 				} else {
 					value &= ~bit;
@@ -175,14 +175,14 @@ public class TitleBarUtil {
 				Field field = layoutParams
 						.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
 				darkModeFlag = field.getInt(layoutParams);
-				Method extraFlagField = clazz.getMethod("setExtraFlags",
+				Method setExtraFlags = clazz.getMethod("setExtraFlags",
 						int.class, int.class);
 				if (darkmode) {
 					// setExtraFlags takes (value, mask). Passing the flag as both sets it, and
 					// passing 0 with the flag as mask clears it.
-					extraFlagField.invoke(window, darkModeFlag, darkModeFlag);// 状态栏透明且黑色字体
+					setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);// 状态栏透明且黑色字体
 				} else {
-					extraFlagField.invoke(window, 0, darkModeFlag);// 清除黑色字体
+					setExtraFlags.invoke(window, 0, darkModeFlag);// 清除黑色字体
 				}
 				result = true;
 			} catch (Exception e) {
@@ -212,7 +212,7 @@ public class TitleBarUtil {
 	}
 
 	public static void setTitleBar(Activity activity) {
-		View view = createStatusView2(activity);
+		View view = createStatusBarView(activity);
 		ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
 		// Adds a bar-height view of fixed colour on top of the decor view. fitsSystemWindows on
 		// the first content child pads it below that view.
@@ -227,13 +227,13 @@ public class TitleBarUtil {
 	}
 
 
-	private static View createStatusView2(Activity activity) {
+	private static View createStatusBarView(Activity activity) {
 		int resourceId = activity.getResources().getIdentifier(
 				"status_bar_height", "dimen", "android");
-		int result = activity.getResources().getDimensionPixelSize(resourceId);
+		int statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
 		View statusBarView = new View(activity);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, result);
+				ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight);
 		statusBarView.setLayoutParams(lp);
 		statusBarView.setBackgroundColor(Color.parseColor("#373747"));
 		return statusBarView;
