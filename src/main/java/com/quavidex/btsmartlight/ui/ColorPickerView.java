@@ -210,7 +210,7 @@ public class ColorPickerView extends View
 				ColorText = getLeftColor(mx, my);
 				// -1 as an int is opaque white (0xFFFFFFFF), so touches on pure white pixels are
 				// ignored.
-				if (getLeftColor(mx, my) != -1)
+				if (getLeftColor(mx, my) != Color.WHITE)
 				{
 					invalidate();
 				}
@@ -222,7 +222,7 @@ public class ColorPickerView extends View
 			case MotionEvent.ACTION_MOVE:
 				try
 				{
-					if (getLeftColor(mx, my) != -1)
+					if (getLeftColor(mx, my) != Color.WHITE)
 					{
 						ColorText = getLeftColor(mx, my);
 						proofLeft(mx, my);
@@ -251,7 +251,7 @@ public class ColorPickerView extends View
 			case MotionEvent.ACTION_UP:
 				try
 				{
-					if (getLeftColor(mx, my) != -1)
+					if (getLeftColor(mx, my) != Color.WHITE)
 					{
 						ColorText = getLeftColor(mx, my);
 						mLeftMove = false;

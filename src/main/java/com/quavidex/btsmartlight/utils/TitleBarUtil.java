@@ -105,7 +105,7 @@ public class TitleBarUtil {
 	private static int StatusBarLightMode(Activity activity, boolean dark) {
 		// The MIUI hook is tried first. The Flyme hook runs only if that one fails.
 		int result = -1;
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (MIUISetStatusBarLightMode(activity.getWindow(), dark)) {
 				result = 1;
 			} else if (FlymeSetStatusBarLightMode(activity.getWindow(), dark)) {
