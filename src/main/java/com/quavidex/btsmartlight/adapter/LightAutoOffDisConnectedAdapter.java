@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quavidex.btsmartlight.R;
 import com.quavidex.btsmartlight.base.DeviceInfo;
 import com.quavidex.btsmartlight.fragment.LightAutoOffDisConnectedFragment;
+import com.quavidex.btsmartlight.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -81,12 +82,12 @@ public class LightAutoOffDisConnectedAdapter extends BaseAdapter {
             viewHolder.ivLightSelector.setVisibility(View.VISIBLE);
 
             // close state: 0 shows as unselected, 1 as selected
-            if (deviceInfo.getClose() == 0) {
+            if (deviceInfo.getClose() == Constants.LIGHGT_AUTO_OFF_DISCONNECTED_NO) {
                 viewHolder.ivLightOnOff.setImageResource(R.drawable.ic_color_light_normal);
                 viewHolder.tvDeviceName.setTextColor(mContext.getResources().
                         getColor(R.color.gray_666666));
                 viewHolder.ivLightSelector.setImageResource(R.drawable.icon_unselect_light_auto_onoff);
-            } else if (deviceInfo.getClose() == 1) {
+            } else if (deviceInfo.getClose() == Constants.LIGHGT_AUTO_OFF_DISCONNECTED_YES) {
                 viewHolder.ivLightOnOff.setImageResource(R.drawable.ic_color_light_chosed);
                 viewHolder.tvDeviceName.setTextColor(mContext.getResources().
                         getColor(R.color.blue_00b8f0));
@@ -112,12 +113,12 @@ public class LightAutoOffDisConnectedAdapter extends BaseAdapter {
                 // Close 0 calls the Off setter and any other value the On setter; the open flag
                 // goes along as a boolean, any nonzero value meaning true. The row only changes
                 // once the list is reloaded.
-                if (deviceInfo.getClose() == 0) {
+                if (deviceInfo.getClose() == Constants.LIGHGT_AUTO_OFF_DISCONNECTED_NO) {
                     mLightAutoOffDisConnectedFragment.setLightAutoOffDisConnectedToDevice(deviceInfo.getMac(),
-                            deviceInfo.getOpen() == 0 ? false : true);
+                            deviceInfo.getOpen() == Constants.LIGHGT_AUTO_ON_CONNECTED_NO ? false : true);
                 } else {
                     mLightAutoOffDisConnectedFragment.setLightAutoOnDisConnectedToDevice(deviceInfo.getMac(),
-                            deviceInfo.getOpen() == 0 ? false : true);
+                            deviceInfo.getOpen() == Constants.LIGHGT_AUTO_ON_CONNECTED_NO ? false : true);
                 }
 
             }

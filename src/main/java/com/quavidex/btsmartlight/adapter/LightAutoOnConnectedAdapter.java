@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quavidex.btsmartlight.R;
 import com.quavidex.btsmartlight.base.DeviceInfo;
 import com.quavidex.btsmartlight.fragment.LightAutoOnConnectedFragment;
+import com.quavidex.btsmartlight.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -81,12 +82,12 @@ public class LightAutoOnConnectedAdapter extends BaseAdapter {
             viewHolder.ivLightSelector.setVisibility(View.VISIBLE);
 
             // open state: 0 shows as unselected, 1 as selected
-            if (deviceInfo.getOpen() == 0) {
+            if (deviceInfo.getOpen() == Constants.LIGHGT_AUTO_ON_CONNECTED_NO) {
                 viewHolder.ivLightOnOff.setImageResource(R.drawable.ic_color_light_normal);
                 viewHolder.tvDeviceName.setTextColor(mContext.getResources().
                         getColor(R.color.gray_666666));
                 viewHolder.ivLightSelector.setImageResource(R.drawable.icon_unselect_light_auto_onoff);
-            } else if (deviceInfo.getOpen() == 1) {
+            } else if (deviceInfo.getOpen() == Constants.LIGHGT_AUTO_ON_CONNECTED_YES) {
                 viewHolder.ivLightOnOff.setImageResource(R.drawable.ic_color_light_chosed);
                 viewHolder.tvDeviceName.setTextColor(mContext.getResources().
                         getColor(R.color.blue_00b8f0));
@@ -112,12 +113,12 @@ public class LightAutoOnConnectedAdapter extends BaseAdapter {
                 // Open 0 calls the On setter and any other value the Off setter; the close flag
                 // goes along as a boolean, any nonzero value meaning true. The row only changes
                 // once the list is reloaded.
-                if (deviceInfo.getOpen() == 0) {
+                if (deviceInfo.getOpen() == Constants.LIGHGT_AUTO_ON_CONNECTED_NO) {
                     mLightAutoOnConnectedFragment.setLightAutoOnConnectedToDevice(deviceInfo.getMac(),
-                            deviceInfo.getClose() == 0 ? false : true);
+                            deviceInfo.getClose() == Constants.LIGHGT_AUTO_OFF_DISCONNECTED_NO ? false : true);
                 } else {
                     mLightAutoOnConnectedFragment.setLightAutoOffConnectedToDevice(deviceInfo.getMac(),
-                            deviceInfo.getClose() == 0 ? false : true);
+                            deviceInfo.getClose() == Constants.LIGHGT_AUTO_OFF_DISCONNECTED_NO ? false : true);
                 }
 
             }

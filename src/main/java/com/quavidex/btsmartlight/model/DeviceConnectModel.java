@@ -14,6 +14,7 @@ import com.quavidex.btsmartlight.base.DeviceInfo;
 import com.quavidex.btsmartlight.btlight.BleApiBtLight;
 import com.quavidex.btsmartlight.btlight.ScanRecordUtil;
 import com.quavidex.btsmartlight.presenter.DeviceConnectPresenter;
+import com.quavidex.btsmartlight.utils.Constants;
 import com.quavidex.btsmartlight.utils.SharePreferecnceUtil;
 import com.quavidex.btsmartlight.utils.SqlUtil;
 
@@ -93,10 +94,10 @@ public class DeviceConnectModel {
                         boolean deviceOffAutoFlag = SharePreferecnceUtil.getLedAutoOffDisConnnected(BTLightAplication.getInstance().getApplicationContext());
                         // An auto flag is sent as true only when both the app-wide preference is
                         // set and the stored device value is nonzero.
-                        deviceOffAutoFlag = deviceOffAutoFlag && deviceInfo.getClose() != 0;
+                        deviceOffAutoFlag = deviceOffAutoFlag && deviceInfo.getClose() != Constants.LIGHGT_AUTO_OFF_DISCONNECTED_NO;
                         //开关灯连接自动开灯
                         boolean deviceOnAutoFlag = SharePreferecnceUtil.getLedAutoOnConnnected(BTLightAplication.getInstance().getApplicationContext());
-                        deviceOnAutoFlag = deviceOnAutoFlag && deviceInfo.getOpen() != 0;
+                        deviceOnAutoFlag = deviceOnAutoFlag && deviceInfo.getOpen() != Constants.LIGHGT_AUTO_ON_CONNECTED_NO;
                         mBleApiBtLight.mProtocol.setCurrentTime(address, Calendar.getInstance(), deviceOffAutoFlag, deviceOnAutoFlag);
                     } else {
                         // A device with no stored record still gets the current time, with both
