@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavidex.btsmartlight.R;
+import com.quavidex.btsmartlight.utils.Constants;
 import com.quavidex.btsmartlight.utils.SharePreferecnceUtil;
 
 import java.util.ArrayList;
@@ -29,11 +30,11 @@ public class SlideAdapter extends BaseAdapter {
         // Maps the stored type to a row: none 0, random 1, seven 2. Any other value leaves pos at
         // 0. A null stored type would throw here.
         String shakeType = SharePreferecnceUtil.getShakeType();
-        if (shakeType.equals("com.quavidex.btsmartlight.shake.none")) {
+        if (shakeType.equals(Constants.SHAKE_NONE)) {
             pos = 0;
-        } else if (shakeType.equals("com.quavidex.btsmartlight.shake.random")) {
+        } else if (shakeType.equals(Constants.SHAKE_RANDOM)) {
             pos = 1;
-        } else if (shakeType.equals("com.quavidex.btsmartlight.shake.seven")) {
+        } else if (shakeType.equals(Constants.SHAKE_SEVEN)) {
             pos = 2;
         }
     }
