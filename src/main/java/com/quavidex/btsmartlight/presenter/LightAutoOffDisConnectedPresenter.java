@@ -27,12 +27,12 @@ public class LightAutoOffDisConnectedPresenter {
      * 设置断开连接时自动关灯
      * 
      * @param mac
-     * @param b
+     * @param onflag
      */
-    public void setLightAutoOffDisConnected(String mac, boolean b){
+    public void setLightAutoOffDisConnected(String mac, boolean onflag){
     	// The second argument true selects the auto-off setting. setLightAutoOnDisConnected uses
     	// the same model call with false.
-    	boolean state = mLightAutoOffDisConnectedModel.setLightAutoOffDisConnected(mac, true, b);
+    	boolean state = mLightAutoOffDisConnectedModel.setLightAutoOffDisConnected(mac, true, onflag);
     	if (state)
 			mLightAutoOffDisConnectedFragment.setLightAutoOffDisConnectedToDeviceSuccess(mac);
 		else
@@ -45,8 +45,8 @@ public class LightAutoOffDisConnectedPresenter {
 	 * Same model call as above with false, selecting the auto-on-on-disconnect setting. The result
 	 * goes to the fragment's auto-on callbacks.
 	 */
-	public void setLightAutoOnDisConnected(String mac, boolean b) {
-		boolean state = mLightAutoOffDisConnectedModel.setLightAutoOffDisConnected(mac, false, b);
+	public void setLightAutoOnDisConnected(String mac, boolean onflag) {
+		boolean state = mLightAutoOffDisConnectedModel.setLightAutoOffDisConnected(mac, false, onflag);
     	if (state)
 			mLightAutoOffDisConnectedFragment.setLightAutoOnDisConnectedToDeviceSuccess(mac);
 		else

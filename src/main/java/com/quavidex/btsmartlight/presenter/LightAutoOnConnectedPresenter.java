@@ -29,12 +29,12 @@ public class LightAutoOnConnectedPresenter {
      * 设置连接时自动开灯
      * 
      * @param mac
-     * @param b
+     * @param offflag
      */
-    public void setLightAutoOnConnected(String mac, boolean b){
-    	// The third argument true selects the auto-on setting, and b is the value.
-    	// setLightAutoOffConnected passes false instead.
-    	boolean state = mLightAutoOnConnectedModel.setLightAutoOnConnected(mac, b, true);
+    public void setLightAutoOnConnected(String mac, boolean offflag){
+    	// The third argument true selects the auto-on setting, and offflag goes along as the
+    	// auto-off value. setLightAutoOffConnected passes false instead.
+    	boolean state = mLightAutoOnConnectedModel.setLightAutoOnConnected(mac, offflag, true);
     	if (state)
 			mLightAutoOnConnectedFragment.setLightAutoOnConnectedToDeviceSuccess(mac);
 		else
@@ -47,8 +47,8 @@ public class LightAutoOnConnectedPresenter {
 	 * Same model call as above with false as the third argument, selecting the auto-off-on-connect
 	 * setting.
 	 */
-	public void setLightAutoOffConnected(String mac, boolean b) {
-		boolean state = mLightAutoOnConnectedModel.setLightAutoOnConnected(mac, b, false);
+	public void setLightAutoOffConnected(String mac, boolean offflag) {
+		boolean state = mLightAutoOnConnectedModel.setLightAutoOnConnected(mac, offflag, false);
     	if (state)
 			mLightAutoOnConnectedFragment.setLightAutoOffConnectedToDeviceSuccess(mac);
 		else
