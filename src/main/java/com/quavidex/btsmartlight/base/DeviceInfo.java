@@ -226,11 +226,11 @@ public class DeviceInfo implements Parcelable {
     }
 
     // scales a two-digit hex channel value by the given percentage
-    private String color(String color, int per) {
+    private String color(String color, int percent) {
         // Example: color("FE", 50) gives 254 * 0.5 = 127, which returns "7f". The output is
         // lowercase with no leading zero, so "01" at 100 returns "1".
-        int i = Integer.parseInt(color, 16);
-        int res = (int) (i * (per / 100.0f));
+        int channel = Integer.parseInt(color, 16);
+        int res = (int) (channel * (percent / 100.0f));
         return Integer.toHexString(res);
     }
 
@@ -262,7 +262,7 @@ public class DeviceInfo implements Parcelable {
      * The write order must match the Parcel constructor's read order.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(mac);
         parcel.writeInt(mesh);
         parcel.writeString(name);
