@@ -14,13 +14,13 @@ import com.quavidex.btsmartlight.R;
 import java.util.ArrayList;
 
 /**
- * Lists light names, where the first "count" rows get the mesh icon and the rest the BLE icon, and
- * the row at "pos" is drawn selected.
+ * Lists light names, where the first "meshCount" rows get the mesh icon and the rest the BLE icon,
+ * and the row at "pos" is drawn selected.
  */
 public class LightAdapter extends BaseAdapter {
     private Context mContext;
     private ArrayList<String> lightName;
-    private int count;
+    private int meshCount;
     private int pos;
 
     public LightAdapter(Context context) {
@@ -34,10 +34,10 @@ public class LightAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setCount(int count) {
-        // Boundary index into the names, e.g. count 2 with 5 names gives rows 0–1 the mesh icon
-        // and rows 2–4 the BLE icon.
-        this.count = count;
+    public void setCount(int meshCount) {
+        // Boundary index into the names, e.g. meshCount 2 with 5 names gives rows 0–1 the mesh
+        // icon and rows 2–4 the BLE icon.
+        this.meshCount = meshCount;
         notifyDataSetChanged();
     }
 
@@ -76,8 +76,8 @@ public class LightAdapter extends BaseAdapter {
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();
-        // The first "count" entries are mesh lights, the rest are BLE lights
-        if (position < count) {
+        // The first "meshCount" entries are mesh lights, the rest are BLE lights
+        if (position < meshCount) {
             Drawable d = mContext.getResources().getDrawable(R.drawable.light_selector_mesh);
             // setCompoundDrawables draws using the bounds already set, so without this the icon
             // would not appear.
