@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavidex.btsmartlight.R;
-import com.quavidex.btsmartlight.utils.Constants;
 import com.quavidex.btsmartlight.utils.SharePreferecnceUtil;
 
 import java.util.ArrayList;
@@ -30,11 +29,11 @@ public class SlideAdapter extends BaseAdapter {
         // Maps the stored type to a row: none 0, random 1, seven 2. Any other value leaves pos at
         // 0. A null stored type would throw here.
         String shakeType = SharePreferecnceUtil.getShakeType();
-        if (shakeType.equals(Constants.SHAKE_NONE)) {
+        if (shakeType.equals("com.quavidex.btsmartlight.shake.none")) {
             pos = 0;
-        } else if (shakeType.equals(Constants.SHAKE_RANDOM)) {
+        } else if (shakeType.equals("com.quavidex.btsmartlight.shake.random")) {
             pos = 1;
-        } else if (shakeType.equals(Constants.SHAKE_SEVEN)) {
+        } else if (shakeType.equals("com.quavidex.btsmartlight.shake.seven")) {
             pos = 2;
         }
     }
