@@ -364,14 +364,14 @@ public class BTLightAplication extends Application implements DeviceController {
     }
 
     /**
-     * The first connection creates a row named "BLE_LED", white, sized pxToDp(103) on both sides
+     * The first connection creates a row named "BLE_LED", white, sized dpToPx(103) on both sides
      * as a comma-joined pair. Every connection forces the switch on and brightness to 255.
      */
     private void addConnectedDeviceToApplication(String mac) {
         DeviceInfo db = SqlUtil.queryDevice(mac);
         if (db == null) {
-            String x = TextUtil.pxToDp(103) + "";
-            String y = TextUtil.pxToDp(103) + "";
+            String x = TextUtil.dpToPx(103) + "";
+            String y = TextUtil.dpToPx(103) + "";
             db = new DeviceInfo(mac, 0, "BLE_LED", 0, 0, Color.WHITE, x + "," + y, "FF", "FFFFFF");
             SqlUtil.insertDevice(db);
         }
@@ -388,8 +388,8 @@ public class BTLightAplication extends Application implements DeviceController {
 
         DeviceInfo db = SqlUtil.queryDevice(mac);
         if (db == null) {
-            String x = TextUtil.pxToDp(103) + "";
-            String y = TextUtil.pxToDp(103) + "";
+            String x = TextUtil.dpToPx(103) + "";
+            String y = TextUtil.dpToPx(103) + "";
             db = new DeviceInfo(mac, 0, "BLE_LED", 0, 0, Color.WHITE, x + "," + y, "FF", "FFFFFF");
             SqlUtil.insertDevice(db);
         }
@@ -900,8 +900,8 @@ public class BTLightAplication extends Application implements DeviceController {
     private void insertSql(SingleDevice device, String name) {
         DeviceInfo db = SqlUtil.queryDevice("" + device.getUuidHash());
         if (db == null) {
-            String x = TextUtil.pxToDp(103) + "";
-            String y = TextUtil.pxToDp(103) + "";
+            String x = TextUtil.dpToPx(103) + "";
+            String y = TextUtil.dpToPx(103) + "";
             db = new DeviceInfo("" + device.getUuidHash(), 0, name, 0, 0, 0, x + "," + y, "FF", "FFFFFF");
             SqlUtil.insertDevice(db);
         }

@@ -235,61 +235,61 @@ public class CreateProfileActivity extends BaseActivity implements
 			}
 			break;
 		// Each preset sets both colour strings and moves the disk marker to a fixed "x,y" point,
-		// converted with pxToDp.
+		// converted with dpToPx.
 		case R.id.tv_white:
 			profileRgb = "FFFFFF";
 			color = "FFFFFF";
-			colorDisk.setPoint(TextUtil.pxToDp(103) + ","
-					+ TextUtil.pxToDp(103));
+			colorDisk.setPoint(TextUtil.dpToPx(103) + ","
+					+ TextUtil.dpToPx(103));
 			colorDisk.invalidate();
 			break;
 		case R.id.tv_yellow:
 			profileRgb = "FFFF00";
 			color = "FFFF00";
-			colorDisk.setPoint(TextUtil.pxToDp(33) + ","
-					+ TextUtil.pxToDp(57));
+			colorDisk.setPoint(TextUtil.dpToPx(33) + ","
+					+ TextUtil.dpToPx(57));
 			colorDisk.invalidate();
 			break;
 		case R.id.tv_red:
 			profileRgb = "FE0100";
 			color = "FE0100";
-			colorDisk.setPoint(TextUtil.pxToDp(100) + ","
-					+ TextUtil.pxToDp(23));
+			colorDisk.setPoint(TextUtil.dpToPx(100) + ","
+					+ TextUtil.dpToPx(23));
 			colorDisk.invalidate();
 			break;
 		case R.id.tv_purple:
 			profileRgb = "FF01FD";
 			color = "FF01FD";
-			colorDisk.setPoint(TextUtil.pxToDp(160) + ","
-					+ TextUtil.pxToDp(52));
+			colorDisk.setPoint(TextUtil.dpToPx(160) + ","
+					+ TextUtil.dpToPx(52));
 			colorDisk.invalidate();
 			break;
 		case R.id.tv_orange:
 			profileRgb = "FF6700";
 			color = "FF6700";
-			colorDisk.setPoint(TextUtil.pxToDp(77) + ","
-					+ TextUtil.pxToDp(27));
+			colorDisk.setPoint(TextUtil.dpToPx(77) + ","
+					+ TextUtil.dpToPx(27));
 			colorDisk.invalidate();
 			break;
 		case R.id.tv_blue:
 			profileRgb = "0001FE";
 			color = "0001FE";
-			colorDisk.setPoint(TextUtil.pxToDp(190) + ","
-					+ TextUtil.pxToDp(135));
+			colorDisk.setPoint(TextUtil.dpToPx(190) + ","
+					+ TextUtil.dpToPx(135));
 			colorDisk.invalidate();
 			break;
 		case R.id.tv_green:
 			profileRgb = "00FF01";
 			color = "00FF01";
-			colorDisk.setPoint(TextUtil.pxToDp(27) + ","
-					+ TextUtil.pxToDp(143));
+			colorDisk.setPoint(TextUtil.dpToPx(27) + ","
+					+ TextUtil.dpToPx(143));
 			colorDisk.invalidate();
 			break;
 		case R.id.tv_cyan:
 			profileRgb = "00FFFF";
 			color = "00FFFF";
-			colorDisk.setPoint(TextUtil.pxToDp(113) + ","
-					+ TextUtil.pxToDp(180));
+			colorDisk.setPoint(TextUtil.dpToPx(113) + ","
+					+ TextUtil.dpToPx(180));
 			colorDisk.invalidate();
 			break;
 		default:

@@ -687,7 +687,7 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
                 }
                 // Each preset sends a fixed colour with its picker position, then initDisk reloads
                 // the saved colour and point so the disk shows it.
-                choseColor("FFFFFF", TextUtil.pxToDp(103f), TextUtil.pxToDp(103f));
+                choseColor("FFFFFF", TextUtil.dpToPx(103f), TextUtil.dpToPx(103f));
                 // initDisk runs even when choseColor returned early because mac was empty.
                 initDisk();
                 break;
@@ -700,7 +700,7 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
                         return;
                     }
                 }
-                choseColor("FFFF00", TextUtil.pxToDp(33f), TextUtil.pxToDp(57f));
+                choseColor("FFFF00", TextUtil.dpToPx(33f), TextUtil.dpToPx(57f));
                 initDisk();
                 break;
 
@@ -712,7 +712,7 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
                         return;
                     }
                 }
-                choseColor("FE0100", TextUtil.pxToDp(100f), TextUtil.pxToDp(23f));
+                choseColor("FE0100", TextUtil.dpToPx(100f), TextUtil.dpToPx(23f));
                 initDisk();
                 break;
 
@@ -724,7 +724,7 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
                         return;
                     }
                 }
-                choseColor("0001FE", TextUtil.pxToDp(190f), TextUtil.pxToDp(135f));
+                choseColor("0001FE", TextUtil.dpToPx(190f), TextUtil.dpToPx(135f));
                 initDisk();
                 break;
 
@@ -736,7 +736,7 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
                         return;
                     }
                 }
-                choseColor("00FF01", TextUtil.pxToDp(27f), TextUtil.pxToDp(143f));
+                choseColor("00FF01", TextUtil.dpToPx(27f), TextUtil.dpToPx(143f));
                 initDisk();
                 break;
 
@@ -748,7 +748,7 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
                         return;
                     }
                 }
-                choseColor("00FFFF", TextUtil.pxToDp(113f), TextUtil.pxToDp(180f));
+                choseColor("00FFFF", TextUtil.dpToPx(113f), TextUtil.dpToPx(180f));
                 initDisk();
                 break;
 
@@ -760,7 +760,7 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
                         return;
                     }
                 }
-                choseColor("FF01FD", TextUtil.pxToDp(160f), TextUtil.pxToDp(52f));
+                choseColor("FF01FD", TextUtil.dpToPx(160f), TextUtil.dpToPx(52f));
                 initDisk();
                 break;
 
@@ -772,7 +772,7 @@ public class ColorFragment extends BlankFragment implements View.OnClickListener
                         return;
                     }
                 }
-                choseColor("FF6700", TextUtil.pxToDp(77f), TextUtil.pxToDp(27f));
+                choseColor("FF6700", TextUtil.dpToPx(77f), TextUtil.dpToPx(27f));
                 initDisk();
                 break;
         }

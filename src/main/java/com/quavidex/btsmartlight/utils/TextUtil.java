@@ -12,9 +12,9 @@ public class TextUtil {
 		int ix = Integer.valueOf(s,16);  
 		return (byte)ix;
 	}
-	public static float pxToDp(float pxValue) {
+	public static float dpToPx(float dpValue) {
         final float scale =BTLightAplication.getInstance().getApplicationContext().getResources().getDisplayMetrics().density;
-        return pxValue * scale;
+        return dpValue * scale;
         
     }
 	
