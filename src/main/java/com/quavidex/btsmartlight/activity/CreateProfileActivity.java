@@ -219,7 +219,7 @@ public class CreateProfileActivity extends BaseActivity implements
 				color = color(r,brightProgress)+color(g,brightProgress)+color(b,brightProgress);
 				// A name that matches one of the built-in profile names from the resource array is
 				// refused as already existing.
-				if(mNameArray != null && mNameArray.length > 0 && TextUtil.binarySearch(mNameArray, profileName) >= 0){
+				if(mNameArray != null && mNameArray.length > 0 && TextUtil.indexOf(mNameArray, profileName) >= 0){
 					ToastUI.showLong(getString(R.string.toast_create_exist));
 					break;
 				}

@@ -255,7 +255,7 @@ public class ProfileFragment extends BlankFragment implements View.OnClickListen
             // Stored English names are mapped back to their localized label. The label goes at its
             // built-in position when the list is already long enough, otherwise it is appended.
             // Names not found are user profiles and are shown as stored.
-            int position = TextUtil.binarySearch(mNamesEn, nameString);
+            int position = TextUtil.indexOf(mNamesEn, nameString);
             if (position >= 0 && position < mNames.length) {
                 if (profileName.size() > position) {
                     profileName.add(position, mNames[position]);

@@ -507,7 +507,7 @@ public class SqlUtil {
 		// Maps a display name to the name at the same index in nameEn. For example, a name at
 		// index 2 of nameZh is looked up as nameEn[2]. A name that is not found, or whose index is
 		// past the end of nameEn, is used unchanged.
-		int index = TextUtil.binarySearch(nameZh, name);
+		int index = TextUtil.indexOf(nameZh, name);
 		String prof_name_en = null;
 		if (index >= 0 && index < nameEn.length) {
 			prof_name_en = nameEn[index];

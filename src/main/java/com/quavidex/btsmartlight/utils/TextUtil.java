@@ -39,7 +39,7 @@ public class TextUtil {
 	 * @param searchValue
 	 * @return searchValue在array中的下标，未找到返回-1
 	 */
-	public static int binarySearch(Object[] array, Object searchValue) {
+	public static int indexOf(Object[] array, Object searchValue) {
 		if (array == null) {
 			return -1;
 		}
