@@ -39,9 +39,9 @@ public class CheckedListFragment extends Fragment {
         void onItemContextMenuClick(int itemIdx, int menuItem, int menuItemId);
 
         /**
-         * itemIdx: device id.
+         * deviceId: device id.
          */
-        void onItemCheckStatusChanged(String fragmentTag, int itemIdx, boolean checked);
+        void onItemCheckStatusChanged(String fragmentTag, int deviceId, boolean checked);
 
         void itemRemove(String fragmentTag, int deviceId);
 
