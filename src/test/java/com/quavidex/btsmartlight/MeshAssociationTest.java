@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.calterex.mesh.MeshStandIn;
 import com.quavidex.btsmartlight.activity.MainActivity;
 import com.quavidex.btsmartlight.controller.DeviceController;
+import com.quavidex.btsmartlight.fragment.DeviceConnectFragment;
 import com.quavidex.btsmartlight.mesh.Device;
 import com.quavidex.btsmartlight.mesh.SingleDevice;
 import com.quavidex.btsmartlight.standin.BleLightStandIn;
@@ -122,12 +123,15 @@ public class MeshAssociationTest {
     @Test
     public void leavingTheConnectPageDuringTheBridgeScanStopsIt() {
         MainActivity main = startMain().get();
-        Object scanCallback = ReflectionHelpers.getField(
-                main.getSupportFragmentManager().findFragmentById(R.id.content_frame), "mLeScanCallback");
+        DeviceConnectFragment connect =
+                (DeviceConnectFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Object scanCallback = ReflectionHelpers.getField(connect, "mLeScanCallback");
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(scanCallback));
         main.findViewById(R.id.slide_menu_color).performClick();
         idle();
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(scanCallback));
+        // The presenter's start report, posted before the page went, arrives late and does nothing.
+        connect.startScanSuccess();
     }
 
     @Test

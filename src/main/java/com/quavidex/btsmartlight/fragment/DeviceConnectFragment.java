@@ -538,6 +538,8 @@ public class DeviceConnectFragment extends BlankFragment implements AssociationL
     }
 
     public void startScanSuccess() {
+        if (isDestroy)
+            return;
         ivScanProcessBar.setVisibility(View.VISIBLE);
         startAnimation(ivScanProcessBar);
         startAnimation(ivRefresh);
