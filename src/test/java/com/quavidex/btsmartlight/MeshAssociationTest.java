@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.calterex.mesh.MeshStandIn;
@@ -54,13 +55,17 @@ public class MeshAssociationTest {
 
     @Test
     public void bridgeFoundByScanRecordThenLinkedAfterScanAndLightsListed() {
+        long opened = SystemClock.uptimeMillis();
         MainActivity main = startMain().get();
         MeshStandIn mesh = new MeshStandIn(2);
         // A louder LE device without F1 FE at bytes 5-6 must not be taken for a bridge.
         BleLightStandIn ble = new BleLightStandIn("B1:E0:00:00:12:01");
         mesh.advertise();
         ble.advertise(-40);
-        idleFor(8000); // the scan began with the page; MeshService binds when its 10 s are up
+        // The scan began with the page; MeshService binds when its 10 s are up. Robolectric moves
+        // the looper's clock for every frame of the page's scan animations, more when a scan-start
+        // report comes late, so the 8 s count from the opening.
+        idleFor(opened + 8000 - SystemClock.uptimeMillis());
         assertFalse(mesh.isLinked());
         idleFor(2500);
         ListView scan = main.findViewById(R.id.lv_mesh_scan);
